@@ -1,0 +1,19 @@
+package com.zennora.analytics;
+
+import java.util.Map;
+
+public class HttpSender {
+    public static String sendRequest(String str, Map<String, String> map) {
+        return sendRequestWithEncoding(str, map, false);
+    }
+
+    public static String sendRequestWithEncoding(String url,
+                                                 Map<String, String> map,
+                                                 boolean encoding) {
+        HttpRequest httpRequest = new HttpRequest(url);
+        if (encoding) {
+            httpRequest.setHeader("Content-Encoding", "gzip");
+        }
+        return httpRequest.send(map);
+    }
+}
