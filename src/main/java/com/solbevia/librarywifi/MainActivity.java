@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+import com.zennora.analytics.WkAnalyticsAgent;
 
 import java.util.HashMap;
 
@@ -229,10 +230,11 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 	}
 	private void RecordEvnetCnt(String eventName)
 	{
-
+		WkAnalyticsAgent.onEvent(eventName);
 	}
 	private void RecordEventData(String eventName, HashMap<String, String> mapData)
 	{
+		WkAnalyticsAgent.onEvent(eventName, mapData);
 	}
 	@Override protected void onPause()
 	{

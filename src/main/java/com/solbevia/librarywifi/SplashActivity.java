@@ -144,8 +144,7 @@ public class SplashActivity implements MimoAdListener {
             if (xiaomiADSplash == null) {
                 try {
                     Log.i("小米广告 SDK", "小米广告 SDK 的开屏工厂类初始化完成 1");
-                    // Needs R.id.splash_container in the activity's current layout. This only
-                    // creates the worker and never loads or shows it.
+                    // Needs R.id.splash_container in the activity's current layout.
                     xiaomiADSplash = AdWorkerFactory.getAdWorker(_mainActivity, (ViewGroup) _mainActivity.findViewById(R.id.splash_container), this, AdType.AD_SPLASH);
                     Log.i("小米广告 SDK", "小米广告 SDK 的开屏工厂类初始化完成 2");
                 } catch (Exception e) {
@@ -153,6 +152,8 @@ public class SplashActivity implements MimoAdListener {
                 }
             }
 
+            // If creation failed above, the worker is still null and the catch below logs it.
+            xiaomiADSplash.loadAndShow(ConstantsAds.XIAOMI_AD_SPLASH_POS_ID);
             Log.i("小米广告 SDK", "尝试加载并展示开屏广告");
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,18 +31,18 @@ public class ActivityIgnoreFilter {
         }
 
         WindowManager.LayoutParams winLayoutParams = activity.getWindow().getAttributes();
-        AgentLog.trace("#lifecycle# check is ignore activity[%s] info[%sx%s]",
+        AgentLogger.trace("#lifecycle# check is ignore activity[%s] info[%sx%s]",
                 activity.toString(), winLayoutParams.height, winLayoutParams.width);
 
         // 缓存忽略的Activity
         if (ignoredActivities.containsKey(activity)) {
-            AgentLog.verbose("#lifecycle# ignore cached ignore activity[%s]", activity);
+            AgentLogger.verbose("#lifecycle# ignore cached ignore activity[%s]", activity);
             return true;
         }
 
         // 忽略 one pix activity
         if (winLayoutParams.height == 1 && winLayoutParams.width == 1) {
-            AgentLog.verbose("#lifecycle# ignore one pixel activity[%s]", activity);
+            AgentLogger.verbose("#lifecycle# ignore one pixel activity[%s]", activity);
             ignoredActivities.put(activity, true);
             return true;
         }
@@ -53,7 +53,7 @@ public class ActivityIgnoreFilter {
             contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         } catch (Throwable t) {
             // ignored call getDecorView() error
-            AgentLog.debug(t, "#lifecycle# get contentView error");
+            AgentLogger.debug(t, "#lifecycle# get contentView error");
         }
 
         // An empty content ViewGroup means no content view was set; such an activity is cached as
@@ -61,7 +61,7 @@ public class ActivityIgnoreFilter {
         if (contentView != null
                 && contentView instanceof ViewGroup
                 && ((ViewGroup) contentView).getChildCount() == 0) {
-            AgentLog.verbose("#lifecycle# ignore contentView empty activity[%s]", activity);
+            AgentLogger.verbose("#lifecycle# ignore contentView empty activity[%s]", activity);
             ignoredActivities.put(activity, true);
             return true;
         }
@@ -71,7 +71,7 @@ public class ActivityIgnoreFilter {
                 || (winLayoutParams.width > 0 && winLayoutParams.width < 20)) {
             // Not cached, so the size is checked again on each call; sizes of zero or below, such
             // as MATCH_PARENT or WRAP_CONTENT, never count as small.
-            AgentLog.verbose("#lifecycle# ignore small pixel activity[%s]", activity);
+            AgentLogger.verbose("#lifecycle# ignore small pixel activity[%s]", activity);
             return true;
         }
 

@@ -106,7 +106,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             return;
         } else if (resumedCount < 0) {
             // 出现在启动时前台没有activity的情况
-            AgentLog.error("#lifecycle# ActivityLifecycleCallbacks must be register before activity on resume!!!");
+            AgentLogger.error("#lifecycle# ActivityLifecycleCallbacks must be register before activity on resume!!!");
             // Reset so a pause without a tracked resume does not leave the count negative.
             resumedCount = 0;
         }
@@ -130,7 +130,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             foregroundStartElapsed = pendingStartElapsed;
 
             sessionStore.saveOtherTimesAsync(foregroundStartTs, foregroundStartElapsed);
-            AgentLog.debug("#lifecycle# [onSwitchToForeground] openTs[%s] isBoot[%s]", foregroundStartTs, firstForeground);
+            AgentLogger.debug("#lifecycle# [onSwitchToForeground] openTs[%s] isBoot[%s]", foregroundStartTs, firstForeground);
             for (SessionListener listener : listeners) {
                 listener.onForeground(foregroundStartTs, firstForeground);
             }
@@ -146,7 +146,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             // No background is reported before a foreground start is recorded; duration uses the
             // elapsed clock, so wall-clock changes do not affect it.
             if (foregroundStartTs > 0 && foregroundStartElapsed > 0) {
-                AgentLog.debug("#lifecycle# [onSwitchToBackground] openTs[%s] leaveTs[%s] duration[%s]", foregroundStartTs, leaveTs, (leaveElapsed - foregroundStartElapsed));
+                AgentLogger.debug("#lifecycle# [onSwitchToBackground] openTs[%s] leaveTs[%s] duration[%s]", foregroundStartTs, leaveTs, (leaveElapsed - foregroundStartElapsed));
                 for (SessionListener listener : listeners) {
                     listener.onBackground(foregroundStartTs, leaveTs, leaveElapsed - foregroundStartElapsed);
                 }
@@ -169,7 +169,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             Pair<Long, Long> unsafeTimes = sessionStore.loadOtherTimes();
             if (unsafeTimes.first > 0 && times.first != unsafeTimes.first) {
                 long duration = times.second - unsafeTimes.second;
-                AgentLog.debug("#lifecycle# [onSwitchToBackground(abnormal)] lastOpenTs[%s] lastLeaveTs[%s] duration[%s]", unsafeTimes.first, times.first, duration);
+                AgentLogger.debug("#lifecycle# [onSwitchToBackground(abnormal)] lastOpenTs[%s] lastLeaveTs[%s] duration[%s]", unsafeTimes.first, times.first, duration);
                 for (SessionListener listener : listeners) {
                     listener.onAbnormalBackground(unsafeTimes.first, times.first, duration);
                 }
@@ -180,7 +180,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         try {
             final long startTs = System.currentTimeMillis();
             final long startElapsed = SystemClock.elapsedRealtime();
-            AgentLog.verbose("#lifecycle# [onResumed] %s#%s startTs[%s]", name, index, startTs);
+            AgentLogger.verbose("#lifecycle# [onResumed] %s#%s startTs[%s]", name, index, startTs);
             final String cacheKey = buildKey(name, index);
             resumeTimestamps.put(cacheKey, startTs);
             resumeElapsed.put(cacheKey, startElapsed);
@@ -221,7 +221,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             final long endElapsed = SystemClock.elapsedRealtime();
             Long startTs = resumeTimestamps.remove(key);
             if (startTs == null) {
-                AgentLog.warn("#lifecycle# No onResumed activity is found for onPaused, may be ActivityLifecycleCallbacks is not register before activity on resume.");
+                AgentLogger.warn("#lifecycle# No onResumed activity is found for onPaused, may be ActivityLifecycleCallbacks is not register before activity on resume.");
                 // -1 marks a pause whose resume was not tracked; its duration then stays 0.
                 startTs = -1L;
             }
@@ -231,7 +231,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             if (startElapsed != null && endElapsed != 0) {
                 duration = endElapsed - startElapsed;
             }
-            AgentLog.verbose("#lifecycle# [onPaused] %s startTs[%s] endTs[%s]", key, startTs, endTs);
+            AgentLogger.verbose("#lifecycle# [onPaused] %s startTs[%s] endTs[%s]", key, startTs, endTs);
             for (SessionListener listener : listeners) {
                 listener.onPaused(name, index, startTs, endTs, duration);
             }

@@ -29,7 +29,7 @@ public class AesEncryptor {
 				localCipher.init(1, localSecretKeySpec1, localIvParameterSpec);
 				plainText = HexEncoder.encode(localCipher.doFinal(padToBlockSize(plainText).getBytes()));
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AgentLogger.log(e);
 			}
 		}
 		

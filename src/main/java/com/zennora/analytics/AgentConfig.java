@@ -51,7 +51,7 @@ public class AgentConfig {
                 logLevel = 2;
 
                 AgentLogger.uprootAll();
-                AgentLogger.plant(new ReleaseTree());
+                AgentLogger.plant(new SimpleLogcatTree());
                 AgentLogger.plant(new ErrorReportingTree());
                 break;
 

@@ -51,7 +51,7 @@ public class Analytics {
      */
     public static void initialize(Application application, boolean useWindowCheck) {
         if (application == null) {
-            AgentLog.error("#lifecycle# Argument application is null when initialize!");
+            AgentLogger.error("#lifecycle# Argument application is null when initialize!");
         }
 
         if (instance == null) {

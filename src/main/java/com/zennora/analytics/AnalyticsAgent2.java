@@ -138,12 +138,12 @@ class AnalyticsAgent2 {
         }
 
         //设置日志级别
-        ErrorLog.setLevel(AgentConfig.logLevel);
+        AgentLogger.setLevel(AgentConfig.logLevel);
 
         deviceInfoCollector.init(appContext);
 
         //参数核心工具类事例化-信息存储
-        SdkCore.getInstance().init(appContext,config);
+        AnalyticsParams.getInstance().init(appContext,config);
 
         //设置渠道号
         ChannelManager.initChannel(config.mChannelId,appContext);
@@ -550,7 +550,7 @@ class AnalyticsAgent2 {
         // App leave is reported first, then the session is closed, then the scheduler is told the
         // app is terminating.
         Analytics.getInstance().reportAppLeave();
-        sessionManager.onKillProcess();
+        sessionManager.endSession();
         uploadScheduler.onAppTerminal();
     }
 

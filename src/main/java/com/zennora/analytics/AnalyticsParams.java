@@ -125,21 +125,21 @@ public final class AnalyticsParams {
 
 	public String getOsVersion() {
 		if (TextUtils.isEmpty(osVersion)) {
-			osVersion = String.valueOf(DeviceInfo2.getOsVersion());
+			osVersion = String.valueOf(DeviceIdBase.getOsVersion());
 		}
 		return osVersion;
 	}
 
 	public String getVerName() {
 		if (TextUtils.isEmpty(verName)) {
-			verName = DeviceInfo2.getVersionName(mContext);
+			verName = AppInfo.getVersionName(mContext);
 		}
 		return verName;
 	}
 
 	public String getVerCode() {
 		if (TextUtils.isEmpty(appVersionCode)) {
-			appVersionCode = String.valueOf(DeviceInfo2.getVersionCode(mContext));
+			appVersionCode = String.valueOf(AppInfo.getVersionCode(mContext));
 		}
 		return appVersionCode;
 	}
@@ -209,7 +209,7 @@ public final class AnalyticsParams {
 				localJSONObject.put("id3", AgentConfig.appDeviceId);
 			}
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AgentLogger.log(e);
         }
         paramsMap.put("uhid", localJSONObject.toString());
         paramsMap.put("ts", System.currentTimeMillis() + "");
@@ -257,7 +257,7 @@ public final class AnalyticsParams {
 				localJSONObject.put("id3", AgentConfig.appDeviceId);
 			}
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AgentLogger.log(e);
         }
         paramsMap.put("uhid", localJSONObject.toString());
         paramsMap.put("ts", "" + System.currentTimeMillis());
@@ -280,7 +280,7 @@ public final class AnalyticsParams {
 			params.put("st", "m");
 			params.put("sign", Signer.sign(params, mMD5Key));
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 		}
 		return params;
 	}
@@ -290,7 +290,7 @@ public final class AnalyticsParams {
 			params.put("st", "m");
 			params.put("sign", Signer.sign(params, mMD5Key));
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 		}
 		return params;
 	}
@@ -312,7 +312,7 @@ public final class AnalyticsParams {
 			params.put("sign", Signer.sign(params, mMD5Key));
 
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 		}
 		return params;
 	}

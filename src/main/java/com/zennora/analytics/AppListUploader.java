@@ -43,7 +43,7 @@ public final class AppListUploader implements DelayableTriggerable {
     }
 
     void uploadAppList() {
-        ErrorLog.log("start uploadAppList");
+        AgentLogger.log("start uploadAppList");
         executor.execute(uploadTask);
     }
 
@@ -57,7 +57,7 @@ public final class AppListUploader implements DelayableTriggerable {
             Log.w("WkAnalyticsAgent", "no need trigger app list record");
             return;
         }
-        ErrorLog.log("recordAppListAndUpload");
+        AgentLogger.log("recordAppListAndUpload");
         // The flag is set before the task runs. A failed recording still blocks later triggers
         // until setRecorded(false).
         appListRecorded.set(true);

@@ -22,14 +22,14 @@ public class CachedEventUploader implements CountableTriggerable, DelayableTrigg
     @Override
     public void trigger(TriggerManager.TriggerPolicy triggerPolicy) {
         //flush buffered data to file
-        eventStore.getRecordStore().flush();
+        eventStore.getEventStore().flush();
         // Set when the upload is scheduled, not when it completes.
         lastUploadTime = System.currentTimeMillis();
 
         TaskExecutor.execute(new Task() {
             @Override
             public void run() {
-                List<RecordFile> files = eventStore.getRecordStore().listRecordFiles();
+                List<RecordFile> files = eventStore.getEventStore().listRecordFiles();
                 List<String> lines;
                 for (RecordFile file : files) {
                     lines = new ArrayList<String>();
@@ -55,7 +55,7 @@ public class CachedEventUploader implements CountableTriggerable, DelayableTrigg
 
     @Override
     public int getCount() {
-        FileStore fileStore = eventStore.getRecordStore();
+        RecordStore fileStore = eventStore.getEventStore();
         List<RecordFile> files = fileStore.listRecordFiles();
         return files.size();
     }

@@ -38,7 +38,7 @@ public final class DailyReporter implements DelayableTriggerable {
     }
 
     @Override
-    public synchronized void onTrigger(TriggerManager.TriggerPolicy policy) {
+    public synchronized void trigger(TriggerManager.TriggerPolicy policy) {
         AgentLogger.log("DailyRecorder trigger: policy = %s", policy);
 
         // daily report only once a day
@@ -75,7 +75,7 @@ public final class DailyReporter implements DelayableTriggerable {
         HashMap<String, String> dailyMap = new HashMap<String, String>();
         dailyMap.put("netmode", NetworkUtils.getNetworkType(context));
         dailyMap.put("rt", "1");
-        dailyMap.put("rb", DeviceFlags.getNetworkFlags(context).asString());
+        dailyMap.put("rb", DeviceFlags.getNetworkFlags(context).toHexString());
         long timeStamp = System.currentTimeMillis();
         // Sequence 0 and a null session id keep this record outside the event sequence and the
         // sessions.
@@ -101,12 +101,12 @@ public final class DailyReporter implements DelayableTriggerable {
     }
 
     @Override
-    public boolean isReportable() {
+    public boolean canTrigger() {
         return true;
     }
 
     @Override
-    public synchronized long getLastReportTime() {
+    public synchronized long getLastTriggerTime() {
         // The in-memory value wins. The file is read only until the first trigger in this process.
         if (lastReportTime != -1) {
             return lastReportTime;
@@ -117,7 +117,7 @@ public final class DailyReporter implements DelayableTriggerable {
     }
 
     @Override
-    public synchronized long getMinInterval() {
+    public synchronized long getTriggerInterval() {
         return AgentConfig.getReportInterval();
     }
 

@@ -130,10 +130,10 @@ public final class DataStore {
      * @see EventRecord2
      */
     public void saveEvent(final EventRecord2 record) {
-        record.putExtra("rb", DeviceFlags.getNetworkFlags(context).getValue());
+        record.putExtra("rb", DeviceFlags.getNetworkFlags(context).toHexString());
         submitTask(new Task() {
             @Override
-            public void runTask() {
+            public void run() {
                 // After 3 failed inserts, events go to the file store instead.
                 boolean useTestRecorder = failCount.get() >= 3;
                 AgentLogger.logFormatted("save custom event[%s], useTestRecorder = %s", record, useTestRecorder);

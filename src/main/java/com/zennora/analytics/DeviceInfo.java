@@ -46,7 +46,7 @@ public class DeviceInfo {
         }
         String head = getDhidBody(target);
         String checksum = target.substring(32);
-        return HashUtil.hash(head).equals(checksum);
+        return HashUtil.md5(head).equals(checksum);
     }
 
     private static String getDhidBody(String target) {
@@ -56,8 +56,8 @@ public class DeviceInfo {
     public static void logDhid(final Context context) {
         TaskExecutor2.execute(new Task() {
             @Override
-            public void runTask() {
-                AgentLog.debug("current DHID = [%s]",  getDhid(context));
+            public void run() {
+                AgentLogger.debug("current DHID = [%s]",  getDhid(context));
             }
         });
     }
@@ -92,9 +92,9 @@ public class DeviceInfo {
                     // commits, a restart finds no valid stored id and generates again.
                     TaskExecutor2.execute(new Task() {
                         @Override
-                        public void runTask() {
+                        public void run() {
                             ReportManager.getInstance(context).reportNewDevice();
-                            sp.edit().putString("dhid", dhid + HashUtil.hash(dhid)).commit();
+                            sp.edit().putString("dhid", dhid + HashUtil.md5(dhid)).commit();
                         }
                     });
                     return dhid;
@@ -117,7 +117,7 @@ public class DeviceInfo {
             try {
                 deviceId = manager.getDeviceId();
             } catch (Exception e) {
-                ErrorLog.log(e);
+                AgentLogger.log(e);
             }
         }
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -139,11 +139,11 @@ public class DeviceInfo {
         }
 
         if (content.length() > 0) {
-            return HashUtil.hash(content);
+            return HashUtil.md5(content);
         } else {
             // With neither id available a random UUID is hashed, so the id stays stable only once
             // it is stored.
-            return HashUtil.hash(UUID.randomUUID().toString());
+            return HashUtil.md5(UUID.randomUUID().toString());
         }
     }
 
@@ -187,7 +187,7 @@ public class DeviceInfo {
             // parse the information
             return parseKernelVersion(kernel);
         } catch (IOException e) {
-            ErrorLog.log("IO Exception when getting kernel version for Device Info screen", e);
+            AgentLogger.log("IO Exception when getting kernel version for Device Info screen", e);
         }
 
         return "Unavailable";
@@ -207,11 +207,11 @@ public class DeviceInfo {
 
         Matcher m = PROC_VERSION_REGEX.matcher(rawKernelVersion);
         if (!m.matches()) {
-            ErrorLog.logMessage("Regex did not match on /proc/version: " + rawKernelVersion);
+            AgentLogger.logMessage("Regex did not match on /proc/version: " + rawKernelVersion);
 
             return "Unavailable";
         } else if (m.groupCount() < 4) {
-            ErrorLog.logMessage("Regex match on /proc/version only returned " + m.groupCount() + " groups");
+            AgentLogger.logMessage("Regex match on /proc/version only returned " + m.groupCount() + " groups");
 
             return "Unavailable";
         }

@@ -42,7 +42,7 @@ public class DeviceInfo2 extends DeviceIdBase {
             	androidId = "";
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AgentLogger.log(e);
             androidId = "";
         }
         return androidId;

@@ -145,7 +145,7 @@ public class ErrorReportingTree extends AgentLogger.LogTree {
                 // is sent.
                 TaskExecutor2.execute(new Task() {
                     @Override
-                    public void execute() {
+                    public void run() {
                         AnalyticsAgent.getInstance().recordEvent("$error", current.toParams(), null, current.timestamp);
                     }
                 });

@@ -14,23 +14,23 @@ public class EventRecord2 {
 	private boolean fromDb;
 	private Map<String, String> extras; 
 	
-	@ColumnName("_c")
+	@Column("_c")
 	public long cts;
-	@ColumnName("_d")
+	@Column("_d")
 	public long seq;
-	@ColumnName("_a")
+	@Column("_a")
 	public String funId;
-	@ColumnName("_b")
+	@Column("_b")
 	public String sid;
-	@ColumnName("_e")
+	@Column("_e")
 	public String ext;
-	@ColumnName("_f")
+	@Column("_f")
 	public int versionCode;
-	@ColumnName("_g")
+	@Column("_g")
 	public String versionName;
-	@ColumnName("_h")
+	@Column("_h")
 	public String chid;
-	@ColumnName("_j")
+	@Column("_j")
 	public String sdkVersion;
 
 	public EventRecord2() {

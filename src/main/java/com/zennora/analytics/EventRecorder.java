@@ -60,7 +60,7 @@ public final class EventRecorder implements EventUploadTask.UploadDoneCallback,
             // counters apply.
             EventUploadExecutor.upload(record, mContext);
         } else {
-            eventStore.saveRecord(record);
+            eventStore.saveEvent(record);
             scheduleStorageCheck();
         }
     }
@@ -106,7 +106,7 @@ public final class EventRecorder implements EventUploadTask.UploadDoneCallback,
 
     @Override
     public int getCount() {
-        return eventStore.getRecordCount();
+        return eventStore.getEventCount();
     }
 
     @Override

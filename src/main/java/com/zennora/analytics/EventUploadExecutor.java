@@ -31,7 +31,7 @@ class EventUploadExecutor {
                         }
                     }
                     if (!DeviceInfo.isReservedKey(event.funId)) {
-                        AgentLogger.info("upload event[funId = %s, ext = %s, channel = %s], success[%s]", event.funId, event.ext, event.channel, result);
+                        AgentLogger.info("upload event[funId = %s, ext = %s, channel = %s], success[%s]", event.funId, event.ext, event.chid, result);
                     }
                 }
             });

@@ -26,11 +26,11 @@ public class EventUploadTask extends Task {
 
     private void uploadAll() {
         List<EventRecord2> records;
-        while ((records = eventStore.loadPendingRecords()) != null && records.size() != 0) {
+        while ((records = eventStore.loadEvents()) != null && records.size() != 0) {
             if (EventUploader.uploadEvents(records, context, true)) {
                 // Records are removed only after acceptance. After a failure they stay for the
                 // next trigger.
-                eventStore.removeRecords(records);
+                eventStore.deleteEvents(records);
             } else {
                 if (callback != null) {
                     callback.onFinished(false);

@@ -134,11 +134,11 @@ class EventUploader {
             return eventSent;
         }
         // mode 2 sends the events to the debug console instead of the server
-        if (AgentConfig.uploadMode == 2) {
+        if (AgentConfig.channel == 2) {
             return sendToConsole(jsonArray, seqs, context, feedback);
         }
         // retryCount 1 allows one more attempt after a null or empty reply.
-        String result = postWithRetry(ServerConfig.getUrl(), jsonArray, context, 1, feedback);
+        String result = postWithRetry(UploadUrls.getUploadUrl(), jsonArray, context, 1, feedback);
         if ((result == null) || (result.length() == 0)) {
             return eventSent;
         }
@@ -178,7 +178,7 @@ class EventUploader {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userid", DeviceInfo.getDhid(context));
         params.put("data", buildConsoleHtml(jsonArray, context, false, feedback));
-        String result = HttpClient.post("http://test-console.example/sdk-console/console/sendConsoleData", params);
+        String result = HttpSender.sendRequest("http://test-console.example/sdk-console/console/sendConsoleData", params);
         if ((result == null) || (result.length() == 0)) {
             return false;
         }
@@ -209,13 +209,13 @@ class EventUploader {
             sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("lt:").append("<font color=\"#70865D\">").append(lastLatency).append("</font>");
         }
         //ub
-        DeviceFlags deviceFlags = DeviceFlags.getFlags(context, fullUb);
+        BitArray deviceFlags = DeviceFlags.getFlags(context, fullUb);
         sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("ub:").append("<font color=\"#70865D\">").append(deviceFlags.toString()).append("</font>");
         //netModel
         String netType = NetworkUtils.getNetworkType(context);
         sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("netModel:").append("<font color=\"#70865D\">").append(netType).append("</font>");
         //wifi
-        WifiData wifiData = WifiInfoProvider.getWifiInfo(context);
+        WifiStatus wifiData = WifiInfoUtil.getWifiStatus(context);
         sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("WiFi:").append("<font color=\"#70865D\">").append(wifiData.ssid).append("</font>");
         //useq
         if (fullUe) {
@@ -285,7 +285,7 @@ class EventUploader {
         String res = null;
         ElapsedTimer timer = new ElapsedTimer();
         timer.start();
-        res = HttpClient.post(url, params);
+        res = HttpSender.sendRequest(url, params);
         // Recursion ends because retryCount drops by one per call, and no retry happens at 0.
         if (((res == null) || (res.length() == 0)) && (retryCount > 0)) {
             return postWithRetry(url, jsonArray, context, retryCount - 1, feedback);
@@ -297,13 +297,13 @@ class EventUploader {
 
     private static HashMap<String, String> buildRequestParams(JSONArray jsonArray, Context context, boolean fullUb, boolean fullUe) {
         String data = jsonArray.toString();
-        HashMap<String, String> params = ApiClient.getInstance().createParams();
-        params.put("pid", ServerConfig.getPid());
+        HashMap<String, String> params = AnalyticsParams.getInstance().getBaseParams();
+        params.put("pid", UploadUrls.getPid());
         params.put("dcType", "005034");
         params.put("msg", data);
         fillExtraParams(params, context, fullUb, fullUe, jsonArray.length());
         // Called only after every field is filled, so signParams sees the complete map.
-        return ApiClient.getInstance().signParams(ServerConfig.getPid(), params);
+        return AnalyticsParams.getInstance().signParams(UploadUrls.getPid(), params);
     }
 
     private static void fillExtraParams(HashMap<String, String> params, Context context, boolean fullUb, boolean fullUe, int count) {
@@ -319,7 +319,7 @@ class EventUploader {
             extJson.put("vc", String.valueOf(AppInfo.getVersionCode(context)));
             extJson.put("vn", AppInfo.getVersionName(context));
 
-            DeviceFlags deviceFlags = DeviceFlags.getFlags(context, fullUb);
+            BitArray deviceFlags = DeviceFlags.getFlags(context, fullUb);
             extJson.put("ub", deviceFlags.toHexString());
 
             // With feedback, this adds the upload counter, the last three batch sizes (for example

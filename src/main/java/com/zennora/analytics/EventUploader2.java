@@ -225,7 +225,7 @@ public class EventUploader2 {
       }
 
       HashMap<String, String> params =
-          RequestSigner.getInstance().getCommonParams();
+          AnalyticsParams.getInstance().getBaseParams();
       params.put("pid", UploadUrls.getPid());
       params.put("dcType", "005034");
       params.put("msg", jsonArray.toString());
@@ -247,7 +247,7 @@ public class EventUploader2 {
 
         // 标记位
         boolean retry = config.retryCount > 0;
-        DeviceFlags uploadBagsFlag = DeviceFlags.getFlags(context, retry);
+        BitArray uploadBagsFlag = DeviceFlags.getFlags(context, retry);
         mapSP.put(EVENT_PARAM_UPLOAD_BAGS_FLAG,
             uploadBagsFlag.toHexString());
 
@@ -257,7 +257,7 @@ public class EventUploader2 {
       }
       params.put("mapSP", mapSP.toString());
 
-      result = RequestSigner.getInstance().signParams(UploadUrls.getPid(), params);
+      result = AnalyticsParams.getInstance().signParams(UploadUrls.getPid(), params);
 
       return result;
 

@@ -11,9 +11,9 @@ public class HashUtil {
 			md.update(data.getBytes("UTF-8"));
 			return HexEncoder.encode(md.digest());
 		} catch (NoSuchAlgorithmException e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 		} catch (UnsupportedEncodingException e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 	    } 
 		return "";
 	}

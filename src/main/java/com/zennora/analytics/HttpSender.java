@@ -10,10 +10,10 @@ public class HttpSender {
     public static String sendRequestWithEncoding(String url,
                                                  Map<String, String> map,
                                                  boolean encoding) {
-        HttpRequest httpRequest = new HttpRequest(url);
+        HttpClient httpRequest = new HttpClient(url);
         if (encoding) {
             httpRequest.setHeader("Content-Encoding", "gzip");
         }
-        return httpRequest.send(map);
+        return httpRequest.post(map);
     }
 }

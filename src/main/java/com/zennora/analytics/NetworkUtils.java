@@ -142,7 +142,7 @@ public class NetworkUtils {
 			return (info != null && info.isConnectedOrConnecting());
 			
 		} catch (Exception e) {
-			AgentLog.debug(e);
+			AgentLogger.debug(e);
 		}
 		
 		return true;
@@ -171,7 +171,7 @@ public class NetworkUtils {
 			return (info != null && info.isConnectedOrConnecting() && !info.isConnected());
 
 		} catch (Exception e) {
-			AgentLog.debug(e);
+			AgentLogger.debug(e);
 		}
 
 		return true;

@@ -38,7 +38,7 @@ public class RecordStorage {
         SharedPreferences.Editor editor = getPrefs().edit();
         // "core" is put on the caller's record itself before it is serialised, so that instance
         // carries it afterwards too.
-        record.putParam("core", "1");
+        record.putExtra("core", "1");
         editor.putString("n_i", record.toString());
         // commit writes synchronously, so the record is on disk before the upload starts.
         editor.commit();
@@ -46,7 +46,7 @@ public class RecordStorage {
 
     public void saveSessionRecord(EventRecord2 record) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        record.putParam("core","1");
+        record.putExtra("core","1");
         editor.putString("_s", record.toString());
         editor.commit();
     }

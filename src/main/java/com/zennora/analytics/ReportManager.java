@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Sends session and new-device records right away and keeps a persisted copy in RecordStorage
- * until an upload succeeds. onTrigger retries whatever is still stored.
+ * until an upload succeeds. trigger retries whatever is still stored.
  */
 public class ReportManager implements CountableTriggerable,
         DelayableTriggerable {
@@ -69,7 +69,7 @@ public class ReportManager implements CountableTriggerable,
             return;
         }
 
-        dataStore.insert(record);
+        dataStore.saveEvent(record);
         lastRecord.set(record);
 
         // no session record has been uploaded yet
@@ -82,7 +82,7 @@ public class ReportManager implements CountableTriggerable,
                 firstReport.set(false);
             }
             // The record is persisted before the upload starts, so a failed or skipped upload can
-            // be resent by onTrigger.
+            // be resent by trigger.
             recordStorage.saveSessionRecord(record);
             reportRecord(record);
         }
@@ -118,7 +118,7 @@ public class ReportManager implements CountableTriggerable,
 
         EventRecord2 record = new EventRecord2(context, "$new_deviceid", payloadMap, timestamp, seq, sessionId);
         recordStorage.saveNewRecord(record);
-        dataStore.insert(record);
+        dataStore.saveEvent(record);
 
         reportRecord(record);
     }
@@ -127,7 +127,7 @@ public class ReportManager implements CountableTriggerable,
         if (lastRecord.get() != null && !isSameDay()) {
             // After a day change, resuming or pausing resends the last record as a session record
             // tagged newday=1.
-            lastRecord.get().putParam("newday", "1");
+            lastRecord.get().putExtra("newday", "1");
             recordStorage.saveSessionRecord(lastRecord.get());
             reportRecord(lastRecord.get());
         }
@@ -139,7 +139,7 @@ public class ReportManager implements CountableTriggerable,
         }
 
         Calendar sessionCalendar = Calendar.getInstance();
-        sessionCalendar.setTimeInMillis(lastSessionRecord.get().timestamp);
+        sessionCalendar.setTimeInMillis(lastSessionRecord.get().cts);
         Calendar eventCalendar = Calendar.getInstance();
         eventCalendar.setTimeInMillis(System.currentTimeMillis());
         return (sessionCalendar.get(Calendar.YEAR) == eventCalendar.get(Calendar.YEAR))
@@ -153,7 +153,7 @@ public class ReportManager implements CountableTriggerable,
         }
 
         // Only one upload runs at a time. A record arriving meanwhile is not queued here, but it
-        // is still in RecordStorage for onTrigger.
+        // is still in RecordStorage for trigger.
         if (uploading.get()) {
             return;
         }
@@ -162,10 +162,10 @@ public class ReportManager implements CountableTriggerable,
         try {
             executor.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     try {
                         boolean result = EventUploader2.uploadEvents(records, context);
-                        // This time is set even when the upload fails, so the getMinInterval
+                        // This time is set even when the upload fails, so the getTriggerInterval
                         // spacing also counts failed attempts.
                         lastUploadTime = System.currentTimeMillis();
                         if (result) {
@@ -199,37 +199,37 @@ public class ReportManager implements CountableTriggerable,
 
         // The "rt"=1 marker goes on the copy, not on the record passed in.
         EventRecord2 copy = record.copy();
-        copy.putParam("rt", "1");
+        copy.putExtra("rt", "1");
         List<EventRecord2> records = new ArrayList<EventRecord2>();
         records.add(copy);
         uploadRecords(records);
     }
 
     @Override
-    public synchronized int getPendingCount() {
+    public synchronized int getCount() {
         // Reports 1 whether one or both records are stored.
         return recordStorage.hasPendingRecords() ? 1 : 0;
     }
 
     @Override
-    public synchronized int getPriority() {
+    public synchronized int getMaxCount() {
         return 1;
     }
 
     @Override
-    public synchronized void onTrigger(TriggerManager.TriggerPolicy policy) {
+    public synchronized void trigger(TriggerManager.TriggerPolicy policy) {
         if (recordStorage.hasPendingRecords()) {
             List<EventRecord2> records = new ArrayList<EventRecord2>();
             EventRecord2 sessionRecord = recordStorage.getSessionRecord();
             if (sessionRecord != null) {
                 // "rt"=2 marks a record resent from storage, as opposed to 1 for an immediate
                 // send.
-                sessionRecord.putParam("rt", "2");
+                sessionRecord.putExtra("rt", "2");
                 records.add(sessionRecord);
             }
             EventRecord2 newDeviceRecord = recordStorage.getNewRecord();
             if (newDeviceRecord != null) {
-                newDeviceRecord.putParam("rt", "2");
+                newDeviceRecord.putExtra("rt", "2");
                 records.add(newDeviceRecord);
             }
             uploadRecords(records);
@@ -237,17 +237,17 @@ public class ReportManager implements CountableTriggerable,
     }
 
     @Override
-    public boolean isReportable() {
+    public boolean canTrigger() {
         return true;
     }
 
     @Override
-    public synchronized long getLastReportTime() {
+    public synchronized long getLastTriggerTime() {
         return lastUploadTime;
     }
 
     @Override
-    public synchronized long getMinInterval() {
+    public synchronized long getTriggerInterval() {
         return 60 * 1000;
     }
 }

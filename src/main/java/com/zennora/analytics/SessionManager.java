@@ -61,7 +61,7 @@ public final class SessionManager {
             @Override
             public void run() {
                 DataStore storage = DataStore.getInstance(ctx);
-                bootCount = storage.getBootCount();
+                bootCount = storage.getEventCount();
             }
         });
     }

@@ -30,10 +30,10 @@ public class StorageUtils {
 		File db = context.getDatabasePath("wkagent_ce.db");
 		if (db != null && db.exists()) {
 			cacheSize += db.length();
-			AgentLog.verbose("dbFile = %s, length = %s", db.getAbsolutePath(), db.length());
+			AgentLogger.verbose("dbFile = %s, length = %s", db.getAbsolutePath(), db.length());
 		}
 		
-		File sqlDir = AgentManager.getInstance(context).getCacheManager().getSqlCacheDir();
+		File sqlDir = DataStore.getInstance(context).getEventStore().getDir();
 		if (sqlDir.exists() && sqlDir.isDirectory()) {
 			// Only top-level entries are summed; a subdirectory adds its own length, not its
 			// contents.

@@ -32,7 +32,7 @@ public class TaskExecutor2 {
             executor.execute(t);
         } catch (Throwable throwable) {
             // Any failure, including rejection, is only logged and the task is dropped.
-            AgentLog.debug(throwable);
+            AgentLogger.debug(throwable);
         }
     }
 }

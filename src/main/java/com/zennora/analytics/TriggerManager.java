@@ -233,13 +233,13 @@ public final class TriggerManager {
             // A negative span, where the last trigger time is ahead of the clock, counts as due.
             // With a 60000 ms delay and the last trigger 20000 ms ago, nothing fires.
             long lastTriggerSpan = System.currentTimeMillis() - t.getLastTriggerTime();
-            if (t.getDelayInterval() > lastTriggerSpan && lastTriggerSpan >= 0) {
+            if (t.getTriggerInterval() > lastTriggerSpan && lastTriggerSpan >= 0) {
                 return false;
             } else {
-                ErrorLog.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
+                AgentLogger.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
                 executor.execute(new Task() {
                     @Override
-                    public void runTask() {
+                    public void run() {
                         triggerable.trigger(policy);
                     }
                 });
@@ -250,23 +250,23 @@ public final class TriggerManager {
             // A non-positive maximum turns MAX_COUNT off for this triggerable.
             if (t.getMaxCount() <= 0) {
                 return false;
-            } else if (t.getCurrentCount() > t.getMaxCount()) {
+            } else if (t.getCount() < t.getMaxCount()) {
                 return false;
             } else {
-                ErrorLog.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
+                AgentLogger.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
                 executor.execute(new Task() {
                     @Override
-                    public void runTask() {
+                    public void run() {
                         triggerable.trigger(policy);
                     }
                 });
                 return true;
             }
         } else if (policy == TriggerPolicy.START_DELAY_3_SECONDS || policy == TriggerPolicy.SCREEN_ON_3_SECONDS) {
-            ErrorLog.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
+            AgentLogger.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
             executor.execute(new Task() {
                 @Override
-                public void runTask() {
+                public void run() {
                     try {
                         Thread.sleep(3000);
                         triggerable.trigger(policy);
@@ -276,10 +276,10 @@ public final class TriggerManager {
             });
             return true;
         } else {
-            ErrorLog.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
+            AgentLogger.log("#trigger# [%s] policy[%s]", triggerable.getClass().getSimpleName(), policy.toString());
             executor.execute(new Task() {
                 @Override
-                public void runTask() {
+                public void run() {
                     triggerable.trigger(policy);
                 }
             });
@@ -294,7 +294,7 @@ public final class TriggerManager {
     private void fireEvents(final EnumSet<TriggerPolicy> policies) {
         executor.execute(new Task() {
             @Override
-            public void runTask() {
+            public void run() {
                 for (Map.Entry<Triggerable, EnumSet<TriggerPolicy>> entry : TriggerManager.this.triggerPolicies.entrySet()) {
                     Triggerable triggerable = entry.getKey();
                     EnumSet<TriggerPolicy> set = entry.getValue();

@@ -32,7 +32,7 @@ public class WifiInfoUtil {
 					}
 				}
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AgentLogger.log(e);
 			}	
 		}
 		return wifiConfiguration;
@@ -88,7 +88,7 @@ public class WifiInfoUtil {
 			try {
 				wifiInfo = wifiManager.getConnectionInfo();
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AgentLogger.log(e);
 			}
 
 			if (wifiInfo != null && wifiInfo.getSSID() != null) {

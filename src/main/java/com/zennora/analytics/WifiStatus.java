@@ -16,7 +16,7 @@ public class WifiStatus {
 			localJSONObject.put("securityLevel",
 					String.valueOf(this.securityLevel));
 		} catch (JSONException e) {
-			ErrorLogger.log(e);
+			AgentLogger.log(e);
 			localJSONObject = new JSONObject();
 		}
 

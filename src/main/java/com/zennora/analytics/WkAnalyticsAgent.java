@@ -65,7 +65,7 @@ public class WkAnalyticsAgent {
         final long startTime = System.currentTimeMillis();
         TaskExecutor2.execute(new Task() {
             @Override
-            public void doRun() {
+            public void run() {
                 agentCore.onPageStart(page, startTime);
             }
         });
@@ -81,7 +81,7 @@ public class WkAnalyticsAgent {
         final long endTime = System.currentTimeMillis();
         TaskExecutor2.execute(new Task() {
             @Override
-            public void doRun() {
+            public void run() {
                 agentCore.onPageEnd(page, endTime);
             }
         });
@@ -91,7 +91,7 @@ public class WkAnalyticsAgent {
         try {
             agentCore.onKillProcess(ctx);
         } catch (Throwable t) {
-            ErrorHandler.handle(t);
+            AgentLogger.logThrowable(t);
         }
     }
 
@@ -124,7 +124,7 @@ public class WkAnalyticsAgent {
         final long timestamp = System.currentTimeMillis();
         TaskExecutor2.execute(new Task() {
             @Override
-            public void doRun() {
+            public void run() {
                 agentCore.onEvent(userEvent, funId, paramMap, timestamp, duration);
             }
         });

@@ -14,14 +14,14 @@ public class WkMultiProcessAgentService extends Service {
     public WkMultiProcessAgentService() {
     }
 
-    private final IBinder binder = new RemoteAgent.Stub() {
+    private final IBinder binder = new RemoteAgentInterface.RemoteAgentStub() {
         @Override
         public void onResume(final String activityName, final long timeStamp) {
             // Each binder call only queues a task, so the binder thread returns without waiting
             // for the core.
             TaskExecutor2.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     WkAnalyticsAgent.getAgentCore().onResume(activityName, timeStamp);
                 }
             });
@@ -31,7 +31,7 @@ public class WkMultiProcessAgentService extends Service {
         public void onPause(final String activityName, final long timeStamp) {
             TaskExecutor2.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     WkAnalyticsAgent.getAgentCore().onPause(activityName, timeStamp);
                 }
             });
@@ -41,7 +41,7 @@ public class WkMultiProcessAgentService extends Service {
         public void onPageStart(final String page, final long timeStamp) {
             TaskExecutor2.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     WkAnalyticsAgent.getAgentCore().onPageStart(page,timeStamp);
                 }
             });
@@ -51,7 +51,7 @@ public class WkMultiProcessAgentService extends Service {
         public void onPageEnd(final String page, final long timeStamp) {
             TaskExecutor2.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     WkAnalyticsAgent.getAgentCore().onPageEnd(page,timeStamp);
                 }
             });
@@ -61,7 +61,7 @@ public class WkMultiProcessAgentService extends Service {
         public void onEvent(final boolean userEvent, final String funId, final Map paramMap, final long timeStamp, final long duration) {
             TaskExecutor2.execute(new Task() {
                 @Override
-                public void doRun() {
+                public void run() {
                     WkAnalyticsAgent.getAgentCore().onEvent(userEvent, funId, paramMap, timeStamp, duration);
                 }
             });

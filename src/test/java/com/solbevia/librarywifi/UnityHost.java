@@ -1,0 +1,109 @@
+package com.solbevia.librarywifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import collectionserver.CollectionServer;
+import com.unity3d.player.UnityPlayer;
+import com.zennora.analytics.UploadUrls;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: MyApp and MainActivity under Robolectric, with Unity's part played by the calls in
+ * the system property "calls" (space separated, e.g. "CallJavaShowBanner
+ * CallJavaRecordEventCnt:level_start CallJavaRecordEventData:level_end:score=10,stars=3"). Prints
+ * what reaches Unity and what the analytics collection server stand-in received.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost
+{
+	private static CollectionServer server;
+
+	@BeforeClass public static void startServer() throws Exception
+	{
+		server = new CollectionServer(new MyApp().MD5_KEY);
+		System.setProperty(UploadUrls.SERVER_PROPERTY, server.start());
+	}
+
+	@AfterClass public static void stopServer()
+	{
+		server.stop();
+	}
+
+	@Test public void run() throws Exception
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		idle(500);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++)
+		{
+			View view = content.getChildAt(i);
+			System.out.println("On screen: " + view.getClass().getSimpleName()
+					+ (view.getId() == R.id.splash_container ? " (splash_container)" : ""));
+		}
+		for (String call : System.getProperty("calls", "").trim().split("\\s+"))
+		{
+			if (call.isEmpty()) { continue; }
+			String[] parts = call.split(":", 3);
+			System.out.println("Unity calls " + call);
+			if (parts.length == 1)
+			{
+				MainActivity.class.getMethod(parts[0]).invoke(activity);
+			}
+			else if (parts.length == 2)
+			{
+				MainActivity.class.getMethod(parts[0], String.class).invoke(activity, parts[1]);
+			}
+			else
+			{
+				HashMap<String, String> map = new HashMap<String, String>();
+				for (String pair : parts[2].split(","))
+				{
+					String[] kv = pair.split("=", 2);
+					map.put(kv[0], kv.length > 1 ? kv[1] : "");
+				}
+				Method m = MainActivity.class.getMethod(parts[0], String.class, HashMap.class);
+				m.invoke(activity, parts[1], map);
+			}
+			idle(200);
+		}
+		// Going to the background uploads what the analytics store holds.
+		controller.pause().stop();
+		idle(4000);
+		for (String message : UnityPlayer.messages)
+		{
+			System.out.println("Unity received " + message);
+		}
+		for (Object event : server.events())
+		{
+			System.out.println("Server received " + event);
+		}
+	}
+
+	/** Runs the main looper while the background threads work, for about the given time. */
+	private static void idle(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		while (System.currentTimeMillis() < end);
+	}
+}
