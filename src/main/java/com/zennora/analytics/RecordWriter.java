@@ -28,6 +28,7 @@ public class RecordWriter {
      * Stays -1 until a file is opened. countLines can also leave it at -1 on a read error.
      */
     private long lineCount = -1;
+    private long lastCreated;
 
     /**
      * On first run this only creates the directory. Otherwise it resumes the newest leftover cache
@@ -80,8 +81,11 @@ public class RecordWriter {
 
     private File createFile() {
         // The creation time in the name is the start point for maxAgeMillis, read back through
-        // getCurrentTimestamp.
-        return new File(this.dir, System.currentTimeMillis() + "-cache.tr");
+        // getCurrentTimestamp. Each file takes a later time than the one before: two files of the
+        // same millisecond and line count would be renamed to one record file, the later replacing
+        // the earlier.
+        this.lastCreated = Math.max(System.currentTimeMillis(), this.lastCreated + 1);
+        return new File(this.dir, this.lastCreated + "-cache.tr");
     }
 
     public synchronized boolean append(String line) {
