@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowLog;
  * between processes rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MultiProcessTestNoService.NoServiceApp.class)
-public class MultiProcessTestNoService {
+@Config(application = MultiProcessNoServiceTest.NoServiceApp.class)
+public class MultiProcessNoServiceTest {
     /** MyApp in a process other than the main one, with WkMultiProcessAgentService left out. */
     public static class NoServiceApp extends MultiProcessTest.OtherProcessApp {
         @Override

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The rule under issue 6, job 1: the app list is recorded once per process. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackersTestRecordOnce {
+public class TrackersRecordOnceTest {
     @Test
     public void secondTriggerDoesNotRecordAgain() throws Exception {
         AppListUploader uploader = AppListUploader.getInstance();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 6, job 3: the lifecycle tracker, from AnalyticsAgent2's registration under START_DELAY_3_SECONDS. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackersTestLifecycle {
+public class TrackersLifecycleTest {
     @Test
     public void processKilledWithoutPauseReportsAbnormalBackgroundAtNextColdStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 6, job 2: the network tracker that the start set up, on a due trigger. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackersTestNetwork {
+public class TrackersNetworkTest {
     @Test
     public void networkTypeChangeIsRecordedAsEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
