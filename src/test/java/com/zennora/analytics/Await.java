@@ -1,11 +1,6 @@
 package com.zennora.analytics;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
 
 /** Waits for the agent's background threads while the main looper, and with it the clock, moves on. */
 final class Await {
@@ -20,8 +15,7 @@ final class Await {
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            Store.idle(50);
         }
         fail("no " + what + " within " + timeoutMs + " ms");
         return null;

@@ -182,10 +182,7 @@ public class UploadTest {
             if (poke != null) {
                 poke.run();
             }
-            for (int i = 0; i < 5; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
-            }
+            Store.idle(500);
         }
     }
 
