@@ -5,8 +5,6 @@ package com.zennora.analytics;
  */
 public class BitArray {
 
-    private final static char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
-
     private final byte[] bits;
 
     /**
@@ -38,13 +36,7 @@ public class BitArray {
     }
 
     public String toHexString() {
-        char[] hexChars = new char[bits.length * 2];
-        for (int i = 0; i < bits.length; i++) {
-            int v = bits[i] & 0xFF;
-            hexChars[i * 2] = HEX_CHARS[v >>> 4];
-            hexChars[i * 2 + 1] = HEX_CHARS[v & 0x0F];
-        }
-        return new String(hexChars);
+        return HexEncoder.encode(bits);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zennora.analytics;
 
 /**
- * Upper-case hex, the same digits as BitArray.toHexString.
+ * Upper-case hex, two digits per byte, high digit first; BitArray.toHexString uses it too.
  */
 public class HexEncoder {
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
