@@ -63,6 +63,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 		_adRewardVideoMgr.onCreate(this);
 		if (_splash != null) { _splash.onCreate(this); }
 		UnitySplashSDK.getInstance().onCreate(this, savedInstanceState);
+		CreateMask();
 	}
 	/**
 	 * Adds a full-screen overlay window that starts hidden. ShowImg does nothing until this has

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.unity3d.player.UnityPlayer;
@@ -212,6 +213,23 @@ public class MainActivityTest
 		assertNotNull(start);
 		assertNotNull(end);
 		assertEquals("10", new JSONObject(end.ext).getString("score"));
+	}
+
+	// Job 8: the mask window that Unity shows and hides
+	@Test public void maskWindowIsAddedHiddenAndShowImgTogglesIt()
+	{
+		ImageView mask = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+		{
+			if (v instanceof ImageView) { mask = (ImageView) v; }
+		}
+		assertTrue(mask.isAttachedToWindow());
+		assertNotNull(mask.getDrawable());
+		assertEquals(View.INVISIBLE, mask.getVisibility());
+		activity.ShowImg(true);
+		assertEquals(View.VISIBLE, mask.getVisibility());
+		activity.ShowImg(false);
+		assertEquals(View.INVISIBLE, mask.getVisibility());
 	}
 
 	// Message dispatch: calls from Unity's thread run on the main looper, and each code its own way
