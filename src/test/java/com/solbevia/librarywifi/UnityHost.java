@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 
 import collectionserver.CollectionServer;
 import com.unity3d.player.UnityPlayer;
+import com.zennora.analytics.DataStore;
 import com.zennora.analytics.UploadUrls;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,17 +84,36 @@ public class UnityHost
 			}
 			idle(200);
 		}
-		// Going to the background uploads what the analytics store holds.
+		// Going to the background records $app_dur and uploads what the analytics store holds;
+		// the uploads queue behind the start-delay triggers, so wait for them, at most about 30 s.
+		int before = appDurs();
 		controller.pause().stop();
-		idle(4000);
+		long end = System.currentTimeMillis() + 30000;
+		do
+		{
+			idle(200);
+		}
+		while (System.currentTimeMillis() < end
+				&& (appDurs() == before || DataStore.getInstance(activity).getEventCount() > 0));
 		for (String message : UnityPlayer.messages)
 		{
 			System.out.println("Unity received " + message);
 		}
-		for (Object event : server.events())
+		for (JSONObject event : server.events())
 		{
 			System.out.println("Server received " + event);
 		}
+	}
+
+	/** The number of $app_dur events that the server has received. */
+	private static int appDurs()
+	{
+		int n = 0;
+		for (JSONObject event : server.events())
+		{
+			if ("$app_dur".equals(event.optString("funId"))) { n++; }
+		}
+		return n;
 	}
 
 	/** Runs the main looper while the background threads work, for about the given time. */
