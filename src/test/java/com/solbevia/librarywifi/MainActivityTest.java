@@ -79,6 +79,17 @@ public class MainActivityTest
 		return tags;
 	}
 
+	/** The last window the activity added whose view is of the given type. */
+	private <T extends View> T windowView(Class<T> type)
+	{
+		T found = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+		{
+			if (type.isInstance(v)) { found = type.cast(v); }
+		}
+		return found;
+	}
+
 	private boolean backFinishes()
 	{
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -126,11 +137,7 @@ public class MainActivityTest
 		activity.CallJavaSetBannerPara("banner-7");
 		activity.CallJavaShowBanner();
 		assertEquals(Arrays.asList("SuccessLoadXiaomiADBanner", "SuccessShowXiaomiADBanner"), sent());
-		ViewGroup banner = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
-		{
-			if (v instanceof LinearLayout) { banner = (ViewGroup) v; }
-		}
+		ViewGroup banner = windowView(LinearLayout.class);
 		assertEquals(1, banner.getChildCount());
 		activity.CallJavaHideBanner();
 		idle();
@@ -218,11 +225,7 @@ public class MainActivityTest
 	// Job 8: the mask window that Unity shows and hides
 	@Test public void maskWindowIsAddedHiddenAndShowImgTogglesIt()
 	{
-		ImageView mask = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
-		{
-			if (v instanceof ImageView) { mask = (ImageView) v; }
-		}
+		ImageView mask = windowView(ImageView.class);
 		assertTrue(mask.isAttachedToWindow());
 		assertNotNull(mask.getDrawable());
 		assertEquals(View.INVISIBLE, mask.getVisibility());
