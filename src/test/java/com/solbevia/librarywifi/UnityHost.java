@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: MyApp and MainActivity under Robolectric, with Unity's part played by the calls in
- * the system property "calls" (space separated, e.g. "CallJavaShowBanner
+ * the system property "calls" (space separated, e.g. "CallJavaShowBanner ShowImg:true
  * CallJavaRecordEventCnt:level_start CallJavaRecordEventData:level_end:score=10,stars=3"). Prints
- * what reaches Unity and what the analytics collection server stand-in received.
+ * the windows after the last call, what reaches Unity and what the analytics collection server
+ * stand-in received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost
@@ -69,7 +72,10 @@ public class UnityHost
 			}
 			else if (parts.length == 2)
 			{
-				MainActivity.class.getMethod(parts[0], String.class).invoke(activity, parts[1]);
+				Method m = oneParameter(parts[0]);
+				Class<?> type = m.getParameterTypes()[0];
+				m.invoke(activity, type == boolean.class ? Boolean.valueOf(Boolean.parseBoolean(parts[1]))
+						: type == int.class ? (Object) Integer.valueOf(Integer.parseInt(parts[1])) : parts[1]);
 			}
 			else
 			{
@@ -83,6 +89,11 @@ public class UnityHost
 				m.invoke(activity, parts[1], map);
 			}
 			idle(200);
+		}
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+		{
+			System.out.println("Window: " + view.getClass().getSimpleName()
+					+ (view.getVisibility() == View.VISIBLE ? " visible" : " hidden"));
 		}
 		// Going to the background records $app_dur and uploads what the analytics store holds;
 		// the uploads queue behind the start-delay triggers, so wait for them, at most about 30 s.
@@ -103,6 +114,16 @@ public class UnityHost
 		{
 			System.out.println("Server received " + event);
 		}
+	}
+
+	/** MainActivity's public method of the given name that takes one parameter. */
+	private static Method oneParameter(String name) throws NoSuchMethodException
+	{
+		for (Method m : MainActivity.class.getMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterCount() == 1) { return m; }
+		}
+		throw new NoSuchMethodException("MainActivity." + name + " with one parameter");
 	}
 
 	/** The number of $app_dur events that the server has received. */
