@@ -107,8 +107,7 @@ public class MyAdInterstital implements MimoAdListener {
     public void onAdDismissed() {
         Log.e("小米广告 SDK","小米插屏广告 消失");
         UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "SuccessDismissXiaomiADInterstitial");
-        // Recycling leaves the field non-null, so later calls reuse this worker instead of
-        // building a new one.
+        // Recycling clears the field, so the next load builds a new worker.
         DestroyXiaomiAD();
     }
 
@@ -163,6 +162,7 @@ public class MyAdInterstital implements MimoAdListener {
         try {
             if (xiaomiADInterstitial != null) {
                 xiaomiADInterstitial.recycle();
+                xiaomiADInterstitial = null;
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -143,7 +143,7 @@ public class MyBanner implements MimoAdListener
 	{ 
 		try
 		{
-			// The worker is created once and reused for later loads.
+			// The worker is created once and reused for later loads until it is recycled.
 			if (xiaomiADBanner == null)
 			{
 				try
@@ -188,6 +188,7 @@ public class MyBanner implements MimoAdListener
 			if (xiaomiADBanner != null)
 			{
 				xiaomiADBanner.recycle();
+				xiaomiADBanner = null;
 			}
 		}
 		catch (Exception e)

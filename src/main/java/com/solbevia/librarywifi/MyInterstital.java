@@ -108,8 +108,8 @@ public class MyInterstital implements MimoAdListener {
     public void onAdDismissed() {
         Log.e("小米广告 SDK", "小米插屏广告 消失");
         UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "SuccessDismissXiaomiADInterstitial");
-        // The worker is recycled after Unity is told about the dismissal, but the field keeps its
-        // reference.
+        // The worker is recycled after Unity is told about the dismissal, and the next load builds
+        // a new one.
         DestroyXiaomiAD();
     }
 
@@ -173,6 +173,7 @@ public class MyInterstital implements MimoAdListener {
         try {
             if (xiaomiADInterstitial != null) {
                 xiaomiADInterstitial.recycle();
+                xiaomiADInterstitial = null;
             }
         } catch (Exception e) {
 

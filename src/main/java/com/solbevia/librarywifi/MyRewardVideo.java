@@ -17,6 +17,7 @@ public class MyRewardVideo implements MimoRewardVideoListener {
     private static MyRewardVideo mInstance;
     private IRewardVideoAdWorker mRewardVideoAdWorker;
     private int loadedRewardVideoAmount = 0;
+    private boolean videoCompleted = false;
     private MainActivity _mainActivity;
 
     //单例
@@ -80,6 +81,7 @@ public class MyRewardVideo implements MimoRewardVideoListener {
     public void onVideoStart() {
         Log.i("小米广告 SDK", "小米广告 SDK 激励视频开始播放");
         UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "XiaomiADRewardVideoStart");
+        videoCompleted = false;
         // Example: onAdLoaded(2) sets 2. The first start leaves 1, and the second leaves 0 and
         // sends UsedUp. Starting at 0 goes to -1 and still sends UsedUp.
         loadedRewardVideoAmount--;
@@ -96,6 +98,7 @@ public class MyRewardVideo implements MimoRewardVideoListener {
     @Override
     public void onVideoComplete() {
         Log.i("小米广告 SDK", "小米广告 SDK 激励视频播放完毕");
+        videoCompleted = true;
     }
 
     @Override
@@ -111,9 +114,10 @@ public class MyRewardVideo implements MimoRewardVideoListener {
     @Override
     public void onAdDismissed() {
         Log.i("小米广告 SDK", "小米广告 SDK 激励视频消失");
-        // Completion is reported on dismissal, not in onVideoComplete, so Unity hears it whenever
-        // the ad closes.
-        UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "XiaomiADRewardVideoComplete");
+        // Completion is reported on dismissal, and only when the video played to its end.
+        if (videoCompleted) {
+            UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "XiaomiADRewardVideoComplete");
+        }
     }
 
     @Override

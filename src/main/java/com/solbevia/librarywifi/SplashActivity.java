@@ -166,6 +166,7 @@ public class SplashActivity implements MimoAdListener {
 
             // If no worker was ever created, this throws and the exception is only logged.
             xiaomiADSplash.recycle();
+            xiaomiADSplash = null;
         } catch (Exception e) {
             Log.e("小米广告 SDK", "销毁小米开屏广告发生异常");
             e.printStackTrace();

@@ -167,7 +167,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             // 在冷启动时
             Pair<Long, Long> times = sessionStore.loadTimes();
             Pair<Long, Long> unsafeTimes = sessionStore.loadOtherTimes();
-            if (unsafeTimes.first > 0 && times.first != unsafeTimes.first) {
+            if (unsafeTimes.first > 0 && !times.first.equals(unsafeTimes.first)) {
                 long duration = times.second - unsafeTimes.second;
                 AgentLogger.debug("#lifecycle# [onSwitchToBackground(abnormal)] lastOpenTs[%s] lastLeaveTs[%s] duration[%s]", unsafeTimes.first, times.first, duration);
                 for (SessionListener listener : listeners) {

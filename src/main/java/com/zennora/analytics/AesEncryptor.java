@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesEncryptor {
 
 	private static String padToBlockSize(String paramString) {
-		int i = paramString.length() % 16;
+		int i = paramString.getBytes().length % 16;
 		for (int j = 0;; j++) {
 			if (j >= 16 - i)
 				return paramString;

@@ -10,7 +10,7 @@ import android.os.SystemClock;
  * 包括生命周期跟踪：App进入前台、退到后台，Activity停留时长
  */
 public class Analytics {
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     private Context appContext;
     private ActivityTracker lifecycleTracker;

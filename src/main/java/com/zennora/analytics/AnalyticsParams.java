@@ -220,7 +220,7 @@ public final class AnalyticsParams {
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("appId", getAppId());
         paramsMap.put("origChanId", ChannelManager.getChannel(mContext));
-        paramsMap.put("chanId", "2.1.3");
+        paramsMap.put("chanId", getChannelId());
         paramsMap.put("dhid", getDhid());
         paramsMap.put("imei", getImei());
         paramsMap.put("mac", getMac());

@@ -40,6 +40,8 @@ class DbHelper extends SQLiteOpenHelper {
                 // Switches to rollback-journal mode. A failure is only logged, and opening
                 // continues.
                 cursor = db.rawQuery("PRAGMA journal_mode=DELETE", null);
+                // The query runs only when the cursor is first read.
+                cursor.moveToFirst();
             } catch (Throwable e) {
                 AgentLogger.debug(e, "set delete mode error");
             } finally {
@@ -89,7 +91,7 @@ class DbHelper extends SQLiteOpenHelper {
      */
     synchronized void scheduleClose(SQLiteDatabase db) {
         try {
-            if (null != db && openCount.decrementAndGet() == 0) {
+            if (null != db && db == database && openCount.decrementAndGet() == 0) {
                 if (closeFuture != null) {
                     closeFuture.cancel(false);
                 }

@@ -358,7 +358,7 @@ public class DbTemplate {
                     try {
                         // Writes the new rowid back into the entity's key field.
                         primary.field.set(object, id);
-                    } catch (IllegalAccessException e) {
+                    } catch (IllegalAccessException | IllegalArgumentException e) {
                         AgentLogger.warn(e, "autoIncrement field is not long?");
                     }
                 }

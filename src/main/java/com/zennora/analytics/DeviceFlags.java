@@ -13,7 +13,7 @@ import java.util.List;
 
 public class DeviceFlags {
 
-    private static BitArray cachedFlags = null;
+    private static volatile BitArray cachedFlags = null;
     private static int debugState = -1;
 
     /**
@@ -25,12 +25,13 @@ public class DeviceFlags {
         if (cachedFlags == null) {
             synchronized (DeviceFlags.class) {
                 if (cachedFlags == null) {
-                    cachedFlags = new BitArray(9);
-                    cachedFlags.set(0, isEmulator(context));
-                    cachedFlags.set(1, isRooted());
-                    cachedFlags.set(2, hasGpsProvider(context));
-                    cachedFlags.set(3, hasBluetoothLe(context));
-                    cachedFlags.set(4, hasFingerprintSensor(context));
+                    BitArray flags = new BitArray(9);
+                    flags.set(0, isEmulator(context));
+                    flags.set(1, isRooted());
+                    flags.set(2, hasGpsProvider(context));
+                    flags.set(3, hasBluetoothLe(context));
+                    flags.set(4, hasFingerprintSensor(context));
+                    cachedFlags = flags;
                 }
             }
         }

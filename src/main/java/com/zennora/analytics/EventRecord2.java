@@ -67,7 +67,7 @@ public class EventRecord2 {
 			JSONObject json = new JSONObject(jsonStr);
 			this.funId = json.optString("funId");
 			this.cts = Long.parseLong(json.optString("cts"));
-			this.seq = Long.parseLong(json.optString("seq"));
+			this.seq = json.optLong("seq");
 			this.sid = json.optString("sid");
 			if (json.has("ext")) {
 				this.ext = json.optString("ext");
@@ -179,7 +179,7 @@ public class EventRecord2 {
 		copy.versionName = versionName;
 		copy.chid = chid;
 		copy.sdkVersion = sdkVersion;
-		copy.extras = new HashMap<String, String>(extras);
+		copy.extras = extras == null ? null : new HashMap<String, String>(extras);
 		return copy;
 	}
 

@@ -65,7 +65,7 @@ public final class EventSequence {
         TaskExecutor2.execute(new Task() {
             @Override
             public void run() {
-                seq.set(getPrefs().getLong("current", 0));
+                seq.compareAndSet(0, getPrefs().getLong("current", 0));
             }
         });
     }

@@ -41,13 +41,15 @@ public class FileLocker {
     }
 
     /**
-     * Does nothing unless a lock is held. All fields end up null, so calling it twice does no
-     * harm.
+     * Does nothing unless a lock is held or a file was opened for one. All fields end up null, so
+     * calling it twice does no harm.
      */
     public synchronized void release() {
-        if (fileLock != null) {
+        if (fileLock != null || lockFile != null) {
             try {
-                fileLock.release();
+                if (fileLock != null) {
+                    fileLock.release();
+                }
             } catch (Throwable th) {
                 AgentLogger.logError(th, "release lock error");
             } finally {

@@ -29,10 +29,12 @@ public class FileUtils {
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
                 String line;
+                boolean firstLine = true;
                 while ((line = reader.readLine()) != null) {
-                    if (!sb.toString().equals("")) {
+                    if (!firstLine) {
                         sb.append("\n");
                     }
+                    firstLine = false;
                     sb.append(line);
                 }
                 fileContent = sb.toString();

@@ -49,6 +49,7 @@ public class RecordWriter {
                     this.fileWriter = new FileWriter(this.currentFile, true);
                 } catch (IOException e) {
                     AgentLogger.error(e, "create FileWriter[%s] error", this.currentFile);
+                    this.currentFile = null;
                 }
             }
         }
@@ -106,6 +107,7 @@ public class RecordWriter {
                         this.fileWriter = new FileWriter(this.currentFile, true);
                     } catch (IOException e) {
                         AgentLogger.error(e, "create FileWriter[%s] error", this.currentFile);
+                        this.currentFile = null;
                     }
                 }
                 try {

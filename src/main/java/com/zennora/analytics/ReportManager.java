@@ -124,10 +124,11 @@ public class ReportManager implements CountableTriggerable,
     }
 
     private synchronized void reportResume() {
-        if (lastRecord.get() != null && !isSameDay()) {
+        if (lastRecord.get() != null && lastSessionRecord.get() != null && !isSameDay()) {
             // After a day change, resuming or pausing resends the last record as a session record
-            // tagged newday=1.
+            // tagged newday=1, stamped with the new day's time.
             lastRecord.get().putExtra("newday", "1");
+            lastRecord.get().cts = System.currentTimeMillis();
             recordStorage.saveSessionRecord(lastRecord.get());
             reportRecord(lastRecord.get());
         }

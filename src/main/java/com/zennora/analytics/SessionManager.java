@@ -47,7 +47,7 @@ public final class SessionManager {
         if (!initialized) {
             this.context = ctx;
             // Closes a session left by an earlier run on a background thread, ending it at its
-            // stored last-active time.
+            // stored last-active time, unless a resume has taken it up first.
             restoreSession();
             loadBootCount(ctx);
             initialized = true;
@@ -146,7 +146,10 @@ public final class SessionManager {
         TaskExecutor2.execute(new Task() {
             @Override
             public void run() {
-                flushSession(false);
+                // A session that a resume has already taken up again stays open.
+                if (!resumed.get()) {
+                    flushSession(false);
+                }
             }
         });
     }

@@ -13,7 +13,7 @@ public class TaskExecutor2 {
     private final static int corePoolSize = Math.max(2, Math.min(coreCount  - 1, 4));
     private final static int maxPoolSize = coreCount * 2 + 1;
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     public static void execute(Task t) {
         try {

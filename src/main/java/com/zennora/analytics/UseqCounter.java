@@ -82,7 +82,7 @@ public final class UseqCounter {
         return prefs;
     }
 
-    private boolean loadState() {
+    private synchronized boolean loadState() {
         // 0 means not loaded. After the first update u is at least 1, so stored values are read
         // only once.
         if (useq.get() == 0) {

@@ -105,7 +105,7 @@ public class WifiInfoUtil {
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connectivityManager
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (networkInfo != null && networkInfo.isConnected()) {
+				if (networkInfo != null && networkInfo.isConnected() && wifiInfo != null) {
 					bssid = wifiInfo.getBSSID();
 				}
 			}

@@ -122,6 +122,9 @@ public class MainActivityTest
 		SplashActivity.getInstance().onAdFailed("no fill");
 		assertEquals(Arrays.asList("FailLoadXiaomiADSplash"), sent());
 		assertEquals(0, container.getChildCount());
+		activity.CallJavaShowSplashAds(); // the failed worker is recycled, a new one shows
+		sent();
+		assertEquals(1, container.getChildCount());
 
 		activity.NoSplashAds();
 		idle();
@@ -142,6 +145,9 @@ public class MainActivityTest
 		activity.CallJavaHideBanner();
 		idle();
 		assertEquals(0, banner.getChildCount());
+		activity.CallJavaShowBanner();
+		assertEquals(Arrays.asList("SuccessLoadXiaomiADBanner", "SuccessShowXiaomiADBanner"), sent());
+		assertEquals(1, banner.getChildCount());
 	}
 
 	@Test public void bannerIdFallsBackOnlyWhenEmpty()
@@ -154,13 +160,17 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("FailLoadXiaomiADBannerMax"), sent());
 	}
 
-	// Job 4, and the load after a shown one
+	// Job 4, and the load after a shown one and after a dismissed one
 	@Test public void interstitialLoadsThenShowsThenLoadsAgain()
 	{
 		activity.CallJavaPopupAd();
 		assertEquals(Arrays.asList("SuccessLoadXiaomiADInterstitial"), sent());
 		activity.CallJavaPopupAd();
 		assertEquals(Arrays.asList("SuccessShowXiaomiADInterstitial"), sent());
+		activity.CallJavaPopupAd();
+		assertEquals(Arrays.asList("SuccessLoadXiaomiADInterstitial"), sent());
+		MyInterstital.getInstance().onAdDismissed(); // the user closes it, as the SDK reports
+		assertEquals(Arrays.asList("SuccessDismissXiaomiADInterstitial"), sent());
 		activity.CallJavaPopupAd();
 		assertEquals(Arrays.asList("SuccessLoadXiaomiADInterstitial"), sent());
 	}
@@ -187,6 +197,8 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("XiaomiADRewardVideoLoaded", "XiaomiADRewardVideoStart"), sent());
 		videos.onVideoStart();
 		assertEquals(Arrays.asList("XiaomiADRewardVideoStart", "XiaomiADRewardVideoUsedUp"), sent());
+		videos.onAdDismissed(); // closed before the end: no reward
+		assertEquals(Arrays.asList(), sent());
 	}
 
 	// Job 6

@@ -4,19 +4,32 @@ import static com.zennora.analytics.Store.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.solbevia.librarywifi.MyApp;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Rules under the agent's jobs: session expiry, sequence numbers, device id checksum. */
+/**
+ * Rules under the agent's jobs: session expiry, sequence numbers, device id checksum, stored
+ * records, request params.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
 
@@ -85,5 +98,43 @@ public class AnalyticsRulesTest {
         String regenerated = DeviceInfo.getDhid(context);
         assertNotEquals(body, regenerated);
         assertEquals(32, regenerated.length());
+    }
+
+    @Test
+    public void storedRecordsCopyAndParseBackWhole() throws Exception {
+        EventRecord2 loaded = new EventRecord2(); // as DataStore reads a row
+        loaded.funId = "rules_loaded";
+        assertEquals("rules_loaded", loaded.copy().funId);
+
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("k", "v");
+        EventRecord2 made = new EventRecord2(Store.context(), "rules_json", params, 5, 0, null);
+        EventRecord2 parsed = new EventRecord2(made.toJson().toString()); // seq 0 is left out
+        assertEquals(made.chid, parsed.chid);
+        assertEquals(made.versionCode, parsed.versionCode);
+        parsed.putExtra("rt", "2");
+        assertEquals("v", new JSONObject(parsed.ext).getString("k"));
+    }
+
+    @Test
+    public void paramsCarryTheChannelAndWifiAndTextOfAnyScriptIsEncrypted() throws Exception {
+        Map<String, String> extended = AnalyticsParams.getInstance().getExtendedParams();
+        assertEquals(new MyApp().CHANNEL_ID, extended.get("chanId"));
+
+        // wifi is up, but its connection info cannot be read
+        Context context = Store.context();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Context noWifiManager = new ContextWrapper(context) {
+            @Override public Object getSystemService(String name) {
+                return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        assertEquals("", WifiInfoUtil.getWifiStatus(noWifiManager).bssid);
+
+        String secret = AesEncryptor.encrypt("café", "0123456789abcdef", "fedcba9876543210");
+        assertEquals(32, secret.length());
+        assertNotEquals("café", secret);
     }
 }

@@ -35,6 +35,14 @@ public class EntityMappingTest {
         public String notAColumn;
     }
 
+    @TableName("int_row")
+    public static class IntRow {
+        @Column(value = "_id", primaryKey = true, autoIncrement = true)
+        public int id;
+        @Column("name")
+        public String name;
+    }
+
     private static DemoRow row(String name, int count, double ratio) {
         DemoRow row = new DemoRow();
         row.name = name;
@@ -80,6 +88,11 @@ public class EntityMappingTest {
         assertEquals(2, db.countByClass(DemoRow.class));
         assertEquals(1, db.delete("demo_row", "name = ?", new String[]{"alpha"}));
         assertEquals(1, db.countRows("demo_row", " count > 1 "));
+
+        IntRow small = new IntRow(); // an int key cannot take the new rowid; the insert still counts
+        small.name = "gamma";
+        assertEquals(1, db.insert(small));
+        assertEquals(1, db.countByClass(IntRow.class));
     }
 
     @Test

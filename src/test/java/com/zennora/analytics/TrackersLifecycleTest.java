@@ -29,7 +29,7 @@ public class TrackersLifecycleTest {
         // The process dies here without a pause; the next cold start resumes an activity.
         final long[] reported = new long[2];
         ActivityTracker coldStart = new ActivityTracker(store);
-        coldStart.listeners.add(new SessionListener() {
+        SessionListener listener = new SessionListener() {
             public void onAbnormalBackground(long open, long leave, long duration) {
                 reported[0] = open;
                 reported[1] = leave;
@@ -39,8 +39,20 @@ public class TrackersLifecycleTest {
             public void onDestroyed(String name, int index) {}
             public void onResumed(String name, int index, long time) {}
             public void onPaused(String name, int index, long start, long end, long duration) {}
-        });
+        };
+        coldStart.listeners.add(listener);
         coldStart.onActivityResumed(activity);
         assertArrayEquals(new long[] {opened, lastSeen}, reported);
+
+        // Killed at once after a foreground start: nothing was seen after it, so nothing to report.
+        store.saveTimesAsync(opened, 1); // queued after the cold start's own saves
+        store.saveOtherTimesAsync(opened, 1);
+        Await.until("equal times", 2000, () -> store.loadTimes().first == opened
+                && store.loadOtherTimes().second == 1 ? opened : null);
+        reported[0] = reported[1] = 0;
+        ActivityTracker killedAtOnce = new ActivityTracker(store);
+        killedAtOnce.listeners.add(listener);
+        killedAtOnce.onActivityResumed(activity);
+        assertArrayEquals(new long[] {0, 0}, reported);
     }
 }

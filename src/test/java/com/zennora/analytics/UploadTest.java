@@ -17,10 +17,12 @@ import collectionserver.CollectionServer;
 import com.solbevia.librarywifi.MyApp;
 import com.zennora.analytics.TriggerManager.TriggerPolicy;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -117,6 +119,17 @@ public class UploadTest {
         }
         await("resent with rt 2", () -> rts("$new_deviceid").contains("2"), () -> reports.trigger(TriggerPolicy.MAX_COUNT));
         await("removed once accepted", () -> reports.getCount() == 0, null);
+
+        // A session that crossed midnight is sent once more, tagged newday, and not on later pauses.
+        EventRecord2 yesterday = last(reports, "lastSessionRecord");
+        last(reports, "lastRecord").cts -= 24 * 3600 * 1000L;
+        yesterday.cts = last(reports, "lastRecord").cts;
+        reports.onPause();
+        await("newday sent", () -> newdays() == 1 && last(reports, "lastSessionRecord") != yesterday, null);
+        reports.onResume();
+        reports.onPause();
+        Thread.sleep(1000);
+        assertEquals(1, newdays());
     }
 
     @Test public void job3_debugModeUploadsEachEventAtOnce() throws Exception {
@@ -204,6 +217,21 @@ public class UploadTest {
             }
         }
         return exts;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static EventRecord2 last(ReportManager reports, String name) throws Exception {
+        Field field = ReportManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((AtomicReference<EventRecord2>) field.get(reports)).get();
+    }
+
+    private static int newdays() throws Exception {
+        int count = 0;
+        for (JSONObject ext : exts("sessions")) {
+            count += "1".equals(ext.optString("newday")) ? 1 : 0;
+        }
+        return count;
     }
 
     private static List<String> rts(String funId) throws Exception {

@@ -219,6 +219,17 @@ public class UploadTestRulesTest {
         names.set(20, "-1.tr");
         assertEquals(names, names(store.getDir(), start));
         assertEquals("[40]", lines(store).get(20).toString());
+
+        // A file that could not be created is created again for the next record.
+        for (File f : store.getDir().listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(store.getDir().delete());
+        assertFalse(store.write("lost"));
+        assertTrue(store.getDir().mkdirs());
+        assertTrue(store.write("kept"));
+        store.flush();
+        assertEquals("[[kept]]", lines(store).toString());
     }
 
     private EventRecord2 record(String funId, long seq) {

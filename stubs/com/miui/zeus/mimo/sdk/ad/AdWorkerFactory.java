@@ -15,8 +15,8 @@ import com.xiaomi.ad.common.pojo.AdType;
  * does, each callback posted on the main looper: load → onAdLoaded(1), after which isReady is
  * true; show → onAdPresent, with a placeholder ad view added to the container; loadAndShow → both;
  * an empty or null position id → onAdFailed, as does show with nothing loaded; recycle drops the
- * ad and its view. The reward video worker: load → onAdLoaded(1); show → onVideoStart, then
- * onAdDismissed.
+ * ad and its view, and a recycled worker answers no later call. The reward video worker: load →
+ * onAdLoaded(1); show → onVideoStart, onVideoComplete, then onAdDismissed.
  */
 public class AdWorkerFactory
 {
@@ -36,6 +36,7 @@ public class AdWorkerFactory
 		private final ViewGroup container;
 		private View adView;
 		private boolean ready;
+		private boolean recycled;
 
 		AdWorker(ViewGroup container, MimoAdListener listener)
 		{
@@ -55,6 +56,7 @@ public class AdWorkerFactory
 
 		private void load(String posId, boolean show)
 		{
+			if (recycled) { return; }
 			post(() -> {
 				if (posId == null || posId.isEmpty())
 				{
@@ -69,6 +71,7 @@ public class AdWorkerFactory
 
 		@Override public void show()
 		{
+			if (recycled) { return; }
 			post(() -> {
 				if (!ready)
 				{
@@ -99,6 +102,7 @@ public class AdWorkerFactory
 		@Override public void recycle()
 		{
 			ready = false;
+			recycled = true;
 			if (adView != null)
 			{
 				container.removeView(adView);
@@ -135,6 +139,7 @@ public class AdWorkerFactory
 		@Override void present()
 		{
 			((MimoRewardVideoListener) listener).onVideoStart();
+			((MimoRewardVideoListener) listener).onVideoComplete();
 			listener.onAdDismissed();
 		}
 	}
