@@ -275,9 +275,9 @@ class AnalyticsAgent2 {
                         firstLaunch.set(false);
                     }
                     // 跟踪启动的场景
-                    sessionManager.onResume2(activityName);
+                    sessionManager.onResume(activityName);
 
-                    uploadScheduler.onMaxCount1();
+                    uploadScheduler.onMaxCount();
                 }
             }
 
@@ -305,7 +305,7 @@ class AnalyticsAgent2 {
             } else {
                 // 统计 session 活跃
                 sessionManager.onPause();
-                uploadScheduler.onMaxCount2();
+                uploadScheduler.onMaxCount();
             }
         } catch (Throwable trd) {
             AgentLogger.d(trd);
@@ -333,7 +333,7 @@ class AnalyticsAgent2 {
                 // A duration of -1 keeps recordEvent from adding a "dur" entry.
                 onEvent(false, "pages", map, timeStamp, -1);
                 //处理触发前置条件
-                uploadScheduler.onMaxCount4();
+                uploadScheduler.onMaxCount();
             }
         }
 
@@ -365,7 +365,7 @@ class AnalyticsAgent2 {
         }
         onEvent(false, "pagee", map, timeStamp, -1);
         sessionManager.updateLastActive();
-        uploadScheduler.onMaxCount5();
+        uploadScheduler.onMaxCount();
 
     }
 
@@ -417,7 +417,7 @@ class AnalyticsAgent2 {
         // 记录本次事件的信息
         eventReporter.recordEvent(trimmedId,eventContentMap,lastSessionId,timeStamp);
         // 事件集合容量的限制的判断
-        uploadScheduler.onMaxCount3();
+        uploadScheduler.onMaxCount();
     }
 
     /**

@@ -79,7 +79,7 @@ public final class AnalyticsParams {
 
 	public String getCid() {
 		if (TextUtils.isEmpty(cid)) {
-			cid = DeviceInfo2.getCid2(mContext);
+			cid = DeviceInfo2.getCid(mContext);
 		}
 		return cid;
 	}
@@ -104,7 +104,7 @@ public final class AnalyticsParams {
 
 	public String getLac() {
 		if (TextUtils.isEmpty(lac)) {
-			lac = DeviceInfo2.getLac2(mContext);
+			lac = DeviceInfo2.getLac(mContext);
 		}
 		return lac;
 	}
@@ -177,7 +177,7 @@ public final class AnalyticsParams {
         paramsMap.put("dhid", getDhid());
         paramsMap.put("imei", getImei());
         paramsMap.put("mac", getMac());
-        paramsMap.put("lang", DeviceInfo2.getLanguage2());
+        paramsMap.put("lang", DeviceInfo2.getLanguage());
         paramsMap.put("manuf", getManufacturer());
         paramsMap.put("model", getModel());
         String netModel = NetworkUtils.getNetworkType(mContext);
@@ -224,7 +224,7 @@ public final class AnalyticsParams {
         paramsMap.put("dhid", getDhid());
         paramsMap.put("imei", getImei());
         paramsMap.put("mac", getMac());
-        paramsMap.put("lang", DeviceInfo2.getLanguage2());
+        paramsMap.put("lang", DeviceInfo2.getLanguage());
         paramsMap.put("longi", Build.MANUFACTURER);
         paramsMap.put("lati", Build.MODEL);
         paramsMap.put("verCode", DeviceInfo.getScreenSize(mContext));

@@ -48,7 +48,7 @@ public class DeviceInfo2 extends DeviceIdBase {
         return androidId;
     }
 
-    public static String getLac2(Context context) {
+    public static String getLac(Context context) {
         String lac = "";
         if (!DeviceUtils.canReadNetworkInfo(context)) {
             lac = "";
@@ -76,7 +76,7 @@ public class DeviceInfo2 extends DeviceIdBase {
         return lac;
     }
 
-    public static String getCid2(Context context) {
+    public static String getCid(Context context) {
         String cid = "";
 
         if (!DeviceUtils.canReadNetworkInfo(context)) {
@@ -103,7 +103,7 @@ public class DeviceInfo2 extends DeviceIdBase {
         return cid;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
        String language = Locale.getDefault().getLanguage();
        return TextUtils.isEmpty(language)? "cn": (language.equalsIgnoreCase("zh")? "cn": "en");
     }

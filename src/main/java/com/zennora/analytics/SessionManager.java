@@ -85,7 +85,7 @@ public final class SessionManager {
         return prefs;
     }
 
-    public void onResume2(String pageName) {
+    public void onResume(String pageName) {
         if (!initialized) {
 
             Log.e("WkAnalyticsAgent", "WkAnalyticsAgent not initialize!!！");

@@ -328,26 +328,7 @@ public final class TriggerManager {
         fireEvents(EnumSet.of(TriggerPolicy.START_DELAY_3_SECONDS, TriggerPolicy.FIRST_ACTIVITY_START));
     }
 
-    /**
-     * onMaxCount1 to onMaxCount5 all fire the same MAX_COUNT event.
-     */
-    public void onMaxCount1() {
-        fireEvents(EnumSet.of(TriggerPolicy.MAX_COUNT));
-    }
-
-    public void onMaxCount2() {
-        fireEvents(EnumSet.of(TriggerPolicy.MAX_COUNT));
-    }
-
-    public void onMaxCount3() {
-        fireEvents(EnumSet.of(TriggerPolicy.MAX_COUNT));
-    }
-
-    public void onMaxCount4() {
-        fireEvents(EnumSet.of(TriggerPolicy.MAX_COUNT));
-    }
-
-    public void onMaxCount5() {
+    public void onMaxCount() {
         fireEvents(EnumSet.of(TriggerPolicy.MAX_COUNT));
     }
 

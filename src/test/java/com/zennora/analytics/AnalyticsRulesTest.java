@@ -42,19 +42,19 @@ public class AnalyticsRulesTest {
     public void sessionExpiresOnlyAfterItsWindowInTheBackground() throws Exception {
         SessionManager sessions = SessionManager.getInstance();
         AgentConfig.setSessionContinueMillis(60000);
-        sessions.onResume2("rules_a");
+        sessions.onResume("rules_a");
         String first = sessions.getSessionId();
         sessions.onPause();
-        sessions.onResume2("rules_b");
+        sessions.onResume("rules_b");
         assertEquals(first, sessions.getSessionId());
 
         AgentConfig.setSessionContinueMillis(0);
         Thread.sleep(20);
-        sessions.onResume2("rules_c");
+        sessions.onResume("rules_c");
         assertEquals("no expiry in the foreground", first, sessions.getSessionId());
         sessions.onPause();
         Thread.sleep(20);
-        sessions.onResume2("rules_d");
+        sessions.onResume("rules_d");
         assertNotEquals(first, sessions.getSessionId());
         Store.Row closed = one("sessione");
         assertEquals(first, closed.sid);

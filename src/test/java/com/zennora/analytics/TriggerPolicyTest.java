@@ -66,7 +66,7 @@ public class TriggerPolicyTest {
         triggers.addTrigger(due, EnumSet.of(TriggerPolicy.MAX_DELAY));
         triggers.addTrigger(early, EnumSet.of(TriggerPolicy.MAX_DELAY));
 
-        triggers.onMaxCount3();
+        triggers.onMaxCount();
         awaitFired(at, 1);
         awaitFired(above, 1);
         // MAX_DELAY is checked on a timer of the trigger thread, every flush interval
@@ -75,7 +75,7 @@ public class TriggerPolicyTest {
         awaitFired(due, 1);
         // triggers run one at a time in order: once this one has run, any earlier one has
         int atFired = at.fired.get();
-        triggers.onMaxCount3();
+        triggers.onMaxCount();
         awaitFired(at, atFired + 1);
         assertEquals(0, below.fired.get());
         assertEquals(0, early.fired.get());
