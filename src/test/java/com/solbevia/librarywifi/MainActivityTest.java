@@ -97,7 +97,6 @@ public class MainActivityTest
 		return activity.isFinishing();
 	}
 
-	// Job 1
 	@Test public void startInitsAnalyticsAccountAndAdSdk()
 	{
 		assertEquals("xiaomi1_jump", AnalyticsParams.getInstance().getChannelId());
@@ -108,7 +107,6 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("SuccessInitXiaomiADSDK"), sent());
 	}
 
-	// Job 2
 	@Test public void splashShowsAdHoldsBackAndHides()
 	{
 		SplashActivity.getInstance().xiaomiADSplash = null; // the worker outlives activities
@@ -133,7 +131,6 @@ public class MainActivityTest
 		assertTrue(backFinishes());
 	}
 
-	// Job 3
 	@Test public void bannerLoadsShowsAndRecycles()
 	{
 		MyBanner.getInstance().xiaomiADBanner = null; // the worker outlives activities
@@ -160,7 +157,7 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("FailLoadXiaomiADBannerMax"), sent());
 	}
 
-	// Job 4, and the load after a shown one and after a dismissed one
+	// Also the load after a shown one and after a dismissed one
 	@Test public void interstitialLoadsThenShowsThenLoadsAgain()
 	{
 		activity.CallJavaPopupAd();
@@ -175,7 +172,6 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("SuccessLoadXiaomiADInterstitial"), sent());
 	}
 
-	// Job 5
 	@Test public void rewardVideoPlaysOnlyWhenLoaded()
 	{
 		activity.CallJavaPlayRewardVideoAD();
@@ -201,7 +197,6 @@ public class MainActivityTest
 		assertEquals(Arrays.asList(), sent());
 	}
 
-	// Job 6
 	@Test public void loginAndItsResultReachUnity()
 	{
 		activity.CallJavaLoginXiaomi();
@@ -210,7 +205,6 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("ReceiveXiaomiAccountCallback"), sent());
 	}
 
-	// Job 7
 	@Test public void gameEventsReachTheAnalyticsStore() throws Exception
 	{
 		activity.CallJavaRecordEventCnt("level_start");
@@ -234,7 +228,7 @@ public class MainActivityTest
 		assertEquals("10", new JSONObject(end.ext).getString("score"));
 	}
 
-	// Job 8: the mask window that Unity shows and hides
+	// The mask window that Unity shows and hides
 	@Test public void maskWindowIsAddedHiddenAndShowImgTogglesIt()
 	{
 		ImageView mask = windowView(ImageView.class);

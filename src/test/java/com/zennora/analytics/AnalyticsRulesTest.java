@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Rules under the agent's jobs: session expiry, sequence numbers, device id checksum, stored
+ * Rules that the agent's calls rest on: session expiry, sequence numbers, device id checksum, stored
  * records, request params.
  */
 @RunWith(RobolectricTestRunner.class)

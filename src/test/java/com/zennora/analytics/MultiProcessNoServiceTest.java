@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 6, job 4, without the service declared; and the binder's parcel order, which the calls
+ * The agent in another process, without the service declared; and the binder's parcel order, which the calls
  * between processes rest on.
  */
 @RunWith(RobolectricTestRunner.class)

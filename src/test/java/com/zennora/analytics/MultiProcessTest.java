@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 6, job 4, with the service declared: a process other than the main one forwards to it. */
+/** The agent in another process, with the service declared: a process other than the main one forwards to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MultiProcessTest.OtherProcessApp.class)
 public class MultiProcessTest {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, job 3: the lifecycle tracker, from AnalyticsAgent2's registration under START_DELAY_3_SECONDS. */
+/** The lifecycle tracker, from AnalyticsAgent2's registration under START_DELAY_3_SECONDS. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersLifecycleTest {
     @Test

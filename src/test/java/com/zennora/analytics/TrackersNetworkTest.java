@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 6, job 2: the network tracker that the start set up, on a due trigger. */
+/** The network tracker that the start set up, on a due trigger. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersNetworkTest {
     @Test

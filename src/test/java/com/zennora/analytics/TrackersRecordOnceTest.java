@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rule under issue 6, job 1: the app list is recorded once per process. */
+/** The app list is recorded once per process. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersRecordOnceTest {
     @Test

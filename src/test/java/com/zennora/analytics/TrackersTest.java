@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, job 1: the app list, from AnalyticsAgent2's registration under MAX_DELAY. */
+/** The app list, from AnalyticsAgent2's registration under MAX_DELAY. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
     private static CollectionServer server;

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 5: what the agent that MyApp starts records reaches the collection server stand-in. The
+ * What the agent that MyApp starts records reaches the collection server stand-in. The
  * agent lives for the whole class and only the first test's Application carries its activity
  * callbacks, hence the order.
  */
@@ -71,7 +71,7 @@ public class UploadTest {
         }
     }
 
-    @Test public void job1_storedEventsLeaveTheStoreOnlyWhenAccepted() throws Exception {
+    @Test public void step1_storedEventsLeaveTheStoreOnlyWhenAccepted() throws Exception {
         ReportManager reports = ReportManager.getInstance(ctx);
         // A core record that comes while another is being sent waits for a trigger.
         await("$new_deviceid upload over", () -> reports.getLastTriggerTime() > 0, null);
@@ -81,29 +81,29 @@ public class UploadTest {
         CollectionServer wrong = new CollectionServer("another key");
         System.setProperty(UploadUrls.SERVER_PROPERTY, wrong.start());
         try {
-            WkAnalyticsAgent.onEvent("job1_event");
+            WkAnalyticsAgent.onEvent("step1_event");
             screen.pause().stop().destroy();
-            await("lifecycle events stored", () -> stored("job1_event") && stored("$auto_page_e") && stored("$app_dur"), null);
+            await("lifecycle events stored", () -> stored("step1_event") && stored("$auto_page_e") && stored("$app_dur"), null);
             EventRecorder recorder = EventRecorder.getInstance(ctx);
             long before = System.currentTimeMillis();
             TriggerManager.getInstance().onGotoBackground();
             await("an upload to the wrong key", () -> recorder.getLastTriggerTime() > before, null);
             assertTrue(wrong.requests() > 0);
             assertTrue(wrong.events().isEmpty());
-            assertTrue(stored("job1_event") && stored("$auto_page_e") && stored("$app_dur"));
+            assertTrue(stored("step1_event") && stored("$auto_page_e") && stored("$app_dur"));
         } finally {
             System.setProperty(UploadUrls.SERVER_PROPERTY, url);
             wrong.stop();
         }
         for (int i = 0; i < 10; i++) {
-            WkAnalyticsAgent.onEvent("job1_more"); // the store reaches MAX_COUNT
+            WkAnalyticsAgent.onEvent("step1_more"); // the store reaches MAX_COUNT
         }
-        await("upload on MAX_COUNT", () -> rts("job1_event").size() == 1 && rts("$auto_page_e").size() == 1
-                && rts("$app_dur").size() == 1 && rts("job1_more").size() == 10, null);
-        await("removed once accepted", () -> !stored("job1_event") && !stored("$app_dur"), null);
+        await("upload on MAX_COUNT", () -> rts("step1_event").size() == 1 && rts("$auto_page_e").size() == 1
+                && rts("$app_dur").size() == 1 && rts("step1_more").size() == 10, null);
+        await("removed once accepted", () -> !stored("step1_event") && !stored("$app_dur"), null);
     }
 
-    @Test public void job2_coreRecordsStayInRecordStorageUntilAccepted() throws Exception {
+    @Test public void step2_coreRecordsStayInRecordStorageUntilAccepted() throws Exception {
         await("$new_deviceid sent at once at start", () -> rts("$new_deviceid").contains("1"), null);
         ReportManager reports = ReportManager.getInstance(ctx);
         CollectionServer wrong = new CollectionServer("another key");
@@ -132,18 +132,18 @@ public class UploadTest {
         assertEquals(1, newdays());
     }
 
-    @Test public void job3_debugModeUploadsEachEventAtOnce() throws Exception {
+    @Test public void step3_debugModeUploadsEachEventAtOnce() throws Exception {
         WkAnalyticsAgent.setDebugMode(true);
         try {
-            WkAnalyticsAgent.onEvent("job3_event");
-            await("job3_event uploaded", () -> rts("job3_event").size() == 1, null);
+            WkAnalyticsAgent.onEvent("step3_event");
+            await("step3_event uploaded", () -> rts("step3_event").size() == 1, null);
         } finally {
             WkAnalyticsAgent.setDebugMode(false);
         }
-        assertFalse(stored("job3_event"));
+        assertFalse(stored("step3_event"));
     }
 
-    @Test public void job4_dcdauOnceADayAndUpdateAfterAnUpgrade() throws Exception {
+    @Test public void step4_dcdauOnceADayAndUpdateAfterAnUpgrade() throws Exception {
         DailyReporter daily = DailyReporter.getInstance();
         await("dcdau sent at start", () -> rts("dcdau").size() == 1 && daily.readLastReportTime() != -1, null);
         daily.trigger(TriggerPolicy.GOTO_BACKGROUND);
@@ -162,23 +162,23 @@ public class UploadTest {
         assertEquals(String.valueOf(info.versionCode - 1), exts("$update").get(0).getString("lastVersionCode"));
     }
 
-    @Test public void job5_recordFilesAreUploadedWhenTheDatabaseFails() throws Exception {
+    @Test public void step5_recordFilesAreUploadedWhenTheDatabaseFails() throws Exception {
         RecordStore files = DataStore.getInstance(ctx).getEventStore();
         CachedEventUploader uploader = new CachedEventUploader(ctx);
         AgentConfig.dbFailureMock = true;
         try {
             for (int i = 0; i < 21; i++) {
-                WkAnalyticsAgent.onEvent("job5_event"); // 20 records fill a file
+                WkAnalyticsAgent.onEvent("step5_event"); // 20 records fill a file
             }
-            await("events from the files", () -> exts("job5_event").size() >= 21, () -> uploader.trigger(TriggerPolicy.MAX_COUNT));
+            await("events from the files", () -> exts("step5_event").size() >= 21, () -> uploader.trigger(TriggerPolicy.MAX_COUNT));
         } finally {
             AgentConfig.dbFailureMock = false;
         }
         await("files deleted once accepted", () -> files.listRecordFiles().isEmpty(), null);
         uploader.trigger(TriggerPolicy.MAX_COUNT);
         Thread.sleep(500);
-        assertEquals(21, exts("job5_event").size());
-        for (JSONObject ext : exts("job5_event")) {
+        assertEquals(21, exts("step5_event").size());
+        for (JSONObject ext : exts("step5_event")) {
             assertEquals("1", ext.getString("txt"));
         }
     }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1, 2 and 4 of issue 3: the agent's event calls reach wkagent_ce.db. Jobs 3 and 5 use the
+ * The agent's event calls reach wkagent_ce.db. The lifecycle and settings tests use the
  * activity lifecycle, which only a JVM's first application reports: they have their own classes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +36,14 @@ public class WkAnalyticsAgentTest {
         params.put("dur", "1");
         WkAnalyticsAgent.onEvent("");
         WkAnalyticsAgent.onEvent("   ");
-        WkAnalyticsAgent.onEvent("job1_plain");
-        WkAnalyticsAgent.onEvent("job1_params", params);
-        WkAnalyticsAgent.onEvent("job1_timed", params, 1500);
-        WkAnalyticsAgent.onEvent("$job1");
+        WkAnalyticsAgent.onEvent("event_plain");
+        WkAnalyticsAgent.onEvent("event_params", params);
+        WkAnalyticsAgent.onEvent("event_timed", params, 1500);
+        WkAnalyticsAgent.onEvent("$event");
 
-        Store.Row plain = one("job1_plain");
-        Store.Row withParams = one("job1_params");
-        Store.Row timed = one("job1_timed");
+        Store.Row plain = one("event_plain");
+        Store.Row withParams = one("event_params");
+        Store.Row timed = one("event_timed");
         assertEquals("3", withParams.ext.getString("level"));
         assertEquals("1", withParams.ext.getString("dur"));
         assertEquals("1500", timed.ext.getString("dur"));
@@ -53,39 +53,39 @@ public class WkAnalyticsAgentTest {
         }
         assertTrue(plain.seq != withParams.seq && withParams.seq != timed.seq);
         // reserved ids are escaped; empty ones refused
-        one("c_$job1");
-        assertTrue(rows("$job1").isEmpty());
+        one("c_$event");
+        assertTrue(rows("$event").isEmpty());
         assertTrue(rows("").isEmpty() && rows("   ").isEmpty());
     }
 
     @Test
     public void pageStartAndEndRecordPagesAndPagee() throws Exception {
-        WkAnalyticsAgent.onPageStart("job2_menu");
+        WkAnalyticsAgent.onPageStart("page_menu");
         await("pages", 1);
         long before = System.currentTimeMillis();
-        WkAnalyticsAgent.onPageStart("job2_level");
+        WkAnalyticsAgent.onPageStart("page_level");
         await("pages", 2);
-        WkAnalyticsAgent.onPageEnd("job2_menu");
+        WkAnalyticsAgent.onPageEnd("page_menu");
         await("pagee", 1);
         Thread.sleep(100);
-        WkAnalyticsAgent.onPageEnd("job2_level");
+        WkAnalyticsAgent.onPageEnd("page_level");
         long after = System.currentTimeMillis();
 
         List<Store.Row> starts = await("pages", 2);
         JSONObject menu = starts.get(0).ext;
         JSONObject level = starts.get(1).ext;
-        assertEquals("job2_menu", menu.getString("page"));
+        assertEquals("page_menu", menu.getString("page"));
         assertFalse(menu.has("pre"));
-        assertEquals("job2_level", level.getString("page"));
-        assertEquals("job2_menu", level.getString("pre"));
+        assertEquals("page_level", level.getString("page"));
+        assertEquals("page_menu", level.getString("pre"));
 
         // only the end of the open page carries its duration
         List<Store.Row> ends = await("pagee", 2);
         JSONObject menuEnd = ends.get(0).ext;
         JSONObject levelEnd = ends.get(1).ext;
-        assertEquals("job2_menu", menuEnd.getString("page"));
+        assertEquals("page_menu", menuEnd.getString("page"));
         assertFalse(menuEnd.has("dur"));
-        assertEquals("job2_level", levelEnd.getString("page"));
+        assertEquals("page_level", levelEnd.getString("page"));
         long dur = levelEnd.getLong("dur");
         assertTrue(dur + " ms", dur >= 100 && dur <= after - before);
     }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3 of issue 3: the activity lifecycle that Analytics.initialize registers. Alone in its
+ * The activity lifecycle that Analytics.initialize registers. Alone in its
  * class: only the first application of a JVM has the callbacks, and a cold start is the first
  * resume.
  */

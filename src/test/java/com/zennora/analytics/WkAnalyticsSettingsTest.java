@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 5 of issue 3: the agent's settings, device ids, onKillProcess and error reports. Alone in
+ * The agent's settings, device ids, onKillProcess and error reports. Alone in
  * its class, since its session comes from the activity lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class WkAnalyticsSettingsTest {
             WkAnalyticsAgent.triggerError();
         }
         for (int i = 0; i < 12; i++) {
-            AgentLogger.fatal("job5 fatal %d", i);
+            AgentLogger.fatal("fatal %d", i);
         }
         await("$error", 11); // waits its full 5 s, so an 11th would be there
         int selfErrors = 0;

@@ -43,9 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the uploads of issue 5 rest on. */
+/** The rules that the uploads rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTestRulesTest {
+public class UploadRulesTest {
     private static final String KEY = new MyApp().MD5_KEY;
     /** The forms posted to the capture server, which answers with answer. */
     private static final List<Map<String, String>> forms = new CopyOnWriteArrayList<Map<String, String>>();
