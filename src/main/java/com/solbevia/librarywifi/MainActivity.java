@@ -88,10 +88,10 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 		// 全屏遮罩，不抢焦点，外部触摸交给下层窗口
 		wmParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		// -1 is MATCH_PARENT, so the overlay spans the whole display in both directions.
-		wmParams.height = -1;
-		wmParams.width = -1;
-		wmParams.alpha = (float) 1.0; // 设置背景全局透明度
+		// The overlay spans the whole display in both directions.
+		wmParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+		wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wmParams.alpha = 1.0f; // 设置背景全局透明度
 		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.gravity = Gravity.CENTER;
 		wm.addView(imgMask, wmParams);

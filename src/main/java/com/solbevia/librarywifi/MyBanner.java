@@ -1,6 +1,7 @@
 package com.solbevia.librarywifi;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -59,8 +60,7 @@ public class MyBanner implements MimoAdListener
 		// bottom.
 		mWmParams.width = dm.widthPixels - 150;
 		mWmParams.alpha = 1.0f;
-		// 1 equals PixelFormat.RGBA_8888.
-		mWmParams.format = 1;
+		mWmParams.format = PixelFormat.RGBA_8888;
 		mWmParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		mWindowManager.addView(bannerContainer, mWmParams);
 	}
@@ -126,7 +126,7 @@ public class MyBanner implements MimoAdListener
 		UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "FailLoadXiaomiADBannerMax");
 	}
 
-	@Override public void onAdLoaded(int width)
+	@Override public void onAdLoaded(int size)
 	{
 		Log.e("小米广告 SDK", "小米 banner 广告 加载");
 		UnityPlayer.UnitySendMessage("SDKConntroller", "OnResponseClient", "SuccessLoadXiaomiADBanner");
