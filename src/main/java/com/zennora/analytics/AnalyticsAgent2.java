@@ -33,17 +33,17 @@ class AnalyticsAgent2 {
     /**
      * 应用程序事件操作记录
      */
-    private AnalyticsAgent eventStore = AnalyticsAgent.getInstance();
+    private AnalyticsAgent analyticsAgent = AnalyticsAgent.getInstance();
 
     /**
      * 触发管理
      */
-    private TriggerManager uploadScheduler = TriggerManager.getInstance();
+    private TriggerManager triggerManager = TriggerManager.getInstance();
 
     /**
      * 应用程序列表上传
      */
-    private AppListUploader activityTracker = AppListUploader.getInstance();
+    private AppListUploader appListUploader = AppListUploader.getInstance();
 
     /**
      * 应用程序网络链接状态跟踪
@@ -58,7 +58,7 @@ class AnalyticsAgent2 {
     /**
      * 报告管理
      */
-    private ReportManager sessionTracker;
+    private ReportManager reportManager;
 
     /**
      * 会话管理者
@@ -69,12 +69,12 @@ class AnalyticsAgent2 {
     /**
      * 事件记录
      */
-    private EventRecorder eventReporter;
+    private EventRecorder eventRecorder;
 
     /**
      * 设备时间收集分析
      */
-    private EventSequence deviceInfoCollector= EventSequence.getInstance();
+    private EventSequence eventSequence= EventSequence.getInstance();
 
     /**
      * 当前页面Id
@@ -140,7 +140,7 @@ class AnalyticsAgent2 {
         //设置日志级别
         AgentLogger.setLevel(AgentConfig.logLevel);
 
-        deviceInfoCollector.init(appContext);
+        eventSequence.init(appContext);
 
         //参数核心工具类事例化-信息存储
         AnalyticsParams.getInstance().init(appContext,config);
@@ -149,28 +149,28 @@ class AnalyticsAgent2 {
         ChannelManager.initChannel(config.mChannelId,appContext);
 
         // 开始分析数据的接收
-        eventStore.init(appContext);
+        analyticsAgent.init(appContext);
 
         // 数据报告的报告
-        sessionTracker = ReportManager.getInstance(appContext);
+        reportManager = ReportManager.getInstance(appContext);
 
         // Each component is registered with the set of trigger policies that should wake it.
         // Components behind disabled AgentConfig switches below are never registered.
-        uploadScheduler.addTrigger(sessionTracker,
+        triggerManager.addTrigger(reportManager,
                 EnumSet.of(TriggerPolicy.MAX_COUNT, TriggerPolicy.SCREEN_OFF, TriggerPolicy.SCREEN_ON,
                         TriggerPolicy.PROCESS_START, TriggerPolicy.START_DELAY_3_SECONDS, TriggerPolicy
                                 .SCREEN_ON_3_SECONDS, TriggerPolicy.GOTO_BACKGROUND, TriggerPolicy.NETWORK_CONNECT,
                         TriggerPolicy.ACTIVITY_DESTROY));
 
-        eventReporter = EventRecorder.getInstance(appContext);
+        eventRecorder = EventRecorder.getInstance(appContext);
 
         // Trigger
-        uploadScheduler.addTrigger(eventReporter,
+        triggerManager.addTrigger(eventRecorder,
                 EnumSet.of(TriggerPolicy.MAX_DELAY, TriggerPolicy.MAX_COUNT, TriggerPolicy.SCREEN_OFF,
                         TriggerPolicy.START_DELAY_3_SECONDS, TriggerPolicy.SCREEN_ON_3_SECONDS, TriggerPolicy
                                 .GOTO_BACKGROUND, TriggerPolicy.NETWORK_CONNECT, TriggerPolicy.ACTIVITY_DESTROY));
         CachedEventUploader cachedEventUploader = new CachedEventUploader(appContext);
-        uploadScheduler.addTrigger(cachedEventUploader, EnumSet.of(TriggerPolicy.MAX_DELAY, TriggerPolicy.MAX_COUNT, TriggerPolicy.SCREEN_OFF,
+        triggerManager.addTrigger(cachedEventUploader, EnumSet.of(TriggerPolicy.MAX_DELAY, TriggerPolicy.MAX_COUNT, TriggerPolicy.SCREEN_OFF,
                 TriggerPolicy.START_DELAY_3_SECONDS, TriggerPolicy.SCREEN_ON_3_SECONDS, TriggerPolicy
                 .GOTO_BACKGROUND, TriggerPolicy.NETWORK_CONNECT, TriggerPolicy.ACTIVITY_DESTROY));
 
@@ -178,14 +178,14 @@ class AnalyticsAgent2 {
 
         // 是否允许上传
         if (AgentConfig.uploadEnabled) {
-        	activityTracker.init(appContext);
+        	appListUploader.init(appContext);
 
         	// Trigger
         	
-        	  uploadScheduler.addTrigger(activityTracker,
+        	  triggerManager.addTrigger(appListUploader,
               		EnumSet.of(TriggerPolicy.MAX_DELAY));
 
-        	  uploadScheduler.addTrigger(activityTracker.getUploadTask(),
+        	  triggerManager.addTrigger(appListUploader.getUploadTask(),
               		EnumSet.of(TriggerPolicy.MAX_COUNT));
         }
 
@@ -193,7 +193,7 @@ class AnalyticsAgent2 {
         if (AgentConfig.sendEnabled) {
             networkTracker.init(appContext);
             // Trigger
-            uploadScheduler.addTrigger(networkTracker,
+            triggerManager.addTrigger(networkTracker,
                     EnumSet.of(TriggerPolicy.MAX_DELAY));
         }
 
@@ -201,7 +201,7 @@ class AnalyticsAgent2 {
         if (AgentConfig.storeEnabled) {
             lifecycleTracker.init(appContext);
             // Trigger
-            uploadScheduler.addTrigger(lifecycleTracker,
+            triggerManager.addTrigger(lifecycleTracker,
                     EnumSet.of(TriggerPolicy.START_DELAY_3_SECONDS, TriggerPolicy.ACTIVITY_DESTROY));
         }
         
@@ -210,14 +210,14 @@ class AnalyticsAgent2 {
             DailyReporter dailyReporter = DailyReporter.getInstance();
             dailyReporter.init(appContext);
             // Trigger
-            uploadScheduler.addTrigger(dailyReporter,
+            triggerManager.addTrigger(dailyReporter,
                     EnumSet.of(TriggerPolicy.PROCESS_START, TriggerPolicy.MAX_DELAY, TriggerPolicy.NETWORK_CONNECT,
                             TriggerPolicy.SCREEN_ON, TriggerPolicy.SCREEN_OFF, TriggerPolicy.GOTO_BACKGROUND,
                             TriggerPolicy.ACTIVITY_DESTROY));
         }
         
         //收集版本发生变化
-        uploadScheduler.addTrigger(new AppVersionTracker(appContext), EnumSet.of(TriggerPolicy.PROCESS_START));
+        triggerManager.addTrigger(new AppVersionTracker(appContext), EnumSet.of(TriggerPolicy.PROCESS_START));
         
         // initialized is set before the lifecycle listener is added. Its callbacks go through
         // onResume and onPause, which drop everything until the flag is true.
@@ -227,7 +227,7 @@ class AnalyticsAgent2 {
         Analytics.getInstance().addListener(appStateListener);
         //启动应用触发事件
 
-        uploadScheduler.onProcessStart(appContext);
+        triggerManager.onProcessStart(appContext);
 
     }
 
@@ -271,13 +271,13 @@ class AnalyticsAgent2 {
                     // for the first resumed activity only. The method is synchronized, so the get
                     // and set pair is not interleaved with another call here.
                     if (firstLaunch.get()) {
-                        uploadScheduler.onFirstActivityStart(appContext);
+                        triggerManager.onFirstActivityStart(appContext);
                         firstLaunch.set(false);
                     }
                     // 跟踪启动的场景
                     sessionManager.onResume(activityName);
 
-                    uploadScheduler.onMaxCount();
+                    triggerManager.onMaxCount();
                 }
             }
 
@@ -305,7 +305,7 @@ class AnalyticsAgent2 {
             } else {
                 // 统计 session 活跃
                 sessionManager.onPause();
-                uploadScheduler.onMaxCount();
+                triggerManager.onMaxCount();
             }
         } catch (Throwable trd) {
             AgentLogger.d(trd);
@@ -333,7 +333,7 @@ class AnalyticsAgent2 {
                 // A duration of -1 keeps recordEvent from adding a "dur" entry.
                 onEvent(false, "pages", map, timeStamp, -1);
                 //处理触发前置条件
-                uploadScheduler.onMaxCount();
+                triggerManager.onMaxCount();
             }
         }
 
@@ -365,19 +365,19 @@ class AnalyticsAgent2 {
         }
         onEvent(false, "pagee", map, timeStamp, -1);
         sessionManager.updateLastActive();
-        uploadScheduler.onMaxCount();
+        triggerManager.onMaxCount();
 
     }
 
     /**
      * 处理事件记录信息
-     * @param replaceChinese 是否需要转义事件ID
+     * @param escape 是否需要转义事件ID
      * @param eventId 事件ID
      * @param attributes 数据传递的数据map
      * @param timeStamp 记录时间
      * @param duration 耗时长度
      */
-    private void recordEvent(boolean replaceChinese, String eventId, Map<String, String> attributes,long timeStamp, long duration){
+    private void recordEvent(boolean escape, String eventId, Map<String, String> attributes,long timeStamp, long duration){
         // 判断是否已经进行了初始化
         if (!initialized) {
             checkInitialized();
@@ -400,7 +400,7 @@ class AnalyticsAgent2 {
             return;
         }
         // 转义事件ID
-        if (replaceChinese) {
+        if (escape) {
             trimmedId = DeviceInfo.escapeKeyName(trimmedId);
         }
         HashMap<String, String> eventContentMap = new HashMap<String, String>();
@@ -415,15 +415,15 @@ class AnalyticsAgent2 {
         }
         String lastSessionId = sessionManager.getSessionId();
         // 记录本次事件的信息
-        eventReporter.recordEvent(trimmedId,eventContentMap,lastSessionId,timeStamp);
+        eventRecorder.recordEvent(trimmedId,eventContentMap,lastSessionId,timeStamp);
         // 事件集合容量的限制的判断
-        uploadScheduler.onMaxCount();
+        triggerManager.onMaxCount();
     }
 
     /**
      * 提供给外部调用的返回
      */
-    void onEvent(boolean replaceChinese, String eventId, Map<String, String> attributes,long timeStamp, long duration) {
+    void onEvent(boolean escape, String eventId, Map<String, String> attributes,long timeStamp, long duration) {
         // 判断是否已经进行了初始化
         if (!initialized) {
             checkInitialized();
@@ -431,12 +431,12 @@ class AnalyticsAgent2 {
         }
         if (!DeviceInfo.isMainProcess(appContext)) {
             if (DeviceInfo.hasMultiProcessService(appContext)) {
-                WkMultiProcessAgent.onEvent(replaceChinese, eventId, attributes, timeStamp, duration);
+                WkMultiProcessAgent.onEvent(escape, eventId, attributes, timeStamp, duration);
             } else {
                 warnNoMultiProcessService();
             }
         } else {
-            recordEvent(replaceChinese, eventId, attributes, timeStamp, duration);
+            recordEvent(escape, eventId, attributes, timeStamp, duration);
         }
     }
 
@@ -469,11 +469,11 @@ class AnalyticsAgent2 {
                     attributes.put("start", startTime + "");
                     attributes.put("end", endTime + "");
                     String sessionId = SessionManager.getInstance().getLastSessionId();
-                    long endTime = System.currentTimeMillis();
-                    AnalyticsAgent.getInstance().recordEvent("$app_dur",attributes,sessionId,endTime);
+                    long recordTime = System.currentTimeMillis();
+                    AnalyticsAgent.getInstance().recordEvent("$app_dur",attributes,sessionId,recordTime);
 
                     //处理数据条目的触发
-                    uploadScheduler.onGotoBackground();
+                    triggerManager.onGotoBackground();
                 }
             });
         }
@@ -491,8 +491,8 @@ class AnalyticsAgent2 {
                     attributes.put("end", endTime + "");
                     attributes.put("is_abnormal", "1");
                     String sessionId = sessionManager.getLastSessionId();
-                    long endTime = System.currentTimeMillis();
-                    AnalyticsAgent.getInstance().recordEvent("$app_dur",attributes,sessionId,endTime);
+                    long recordTime = System.currentTimeMillis();
+                    AnalyticsAgent.getInstance().recordEvent("$app_dur",attributes,sessionId,recordTime);
                 }
             });
         }
@@ -531,7 +531,7 @@ class AnalyticsAgent2 {
         @Override
         public void onDestroyed(String activityName, int orderIndex) {
             // Runs on the calling thread, not on TaskExecutor.
-            uploadScheduler.onActivityDestroy();
+            triggerManager.onActivityDestroy();
         }
     }
 
@@ -551,7 +551,7 @@ class AnalyticsAgent2 {
         // app is terminating.
         Analytics.getInstance().reportAppLeave();
         sessionManager.endSession();
-        uploadScheduler.onAppTerminal();
+        triggerManager.onAppTerminal();
     }
 
 

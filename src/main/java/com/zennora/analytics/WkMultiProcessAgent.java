@@ -89,14 +89,14 @@ public final class WkMultiProcessAgent {
         });
     }
 
-    public static void onEvent(final boolean replaceChinese, final String eventId, Map<String, String> attributes,
+    public static void onEvent(final boolean escape, final String eventId, Map<String, String> attributes,
                                final long timeStamp, final long duration) {
         // Copied now, so later changes by the caller do not reach a queued call.
         final HashMap<String, String> copy = attributes == null ? null : new HashMap<String, String>(attributes);
         forward(new Call() {
             @Override
             public void send(RemoteAgentInterface agent) throws RemoteException {
-                agent.onEvent(replaceChinese, eventId, copy, timeStamp, duration);
+                agent.onEvent(escape, eventId, copy, timeStamp, duration);
             }
         });
     }
