@@ -6,12 +6,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesEncryptor {
 
-	private static String padToBlockSize(String paramString) {
-		int i = paramString.getBytes().length % 16;
-		for (int j = 0;; j++) {
-			if (j >= 16 - i)
-				return paramString;
-			paramString = paramString + " ";
+	private static String padToBlockSize(String text) {
+		int remainder = text.getBytes().length % 16;
+		for (int added = 0;; added++) {
+			if (added >= 16 - remainder)
+				return text;
+			text = text + " ";
 		}
 	}
 
@@ -20,14 +20,14 @@ public class AesEncryptor {
 			plainText = "";
 		else if (key != null && key.length() != 0
 				&& iv != null && iv.length() != 0) {
-			IvParameterSpec localIvParameterSpec = new IvParameterSpec(
+			IvParameterSpec ivSpec = new IvParameterSpec(
 					iv.getBytes());
-			SecretKeySpec localSecretKeySpec1 = new SecretKeySpec(key.getBytes(),
+			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),
 					"AES");
 			try {
-				Cipher localCipher = Cipher.getInstance("AES/CBC/NoPadding");
-				localCipher.init(1, localSecretKeySpec1, localIvParameterSpec);
-				plainText = HexEncoder.encode(localCipher.doFinal(padToBlockSize(plainText).getBytes()));
+				Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+				plainText = HexEncoder.encode(cipher.doFinal(padToBlockSize(plainText).getBytes()));
 			} catch (Exception e) {
 				AgentLogger.log(e);
 			}

@@ -183,10 +183,10 @@ public final class AnalyticsParams {
         String netModel = NetworkUtils.getNetworkType(mContext);
         paramsMap.put("netModel", netModel);
         if (!TextUtils.isEmpty(netModel) && netModel.startsWith("w")) {
-        	WifiStatus localDCWifiStatus = WifiInfoUtil.getWifiStatus(mContext);
-            if (localDCWifiStatus != null) {
-            	paramsMap.put("capBssid", localDCWifiStatus.bssid);
-            	paramsMap.put("capSsid", localDCWifiStatus.ssid);
+        	WifiStatus wifiStatus = WifiInfoUtil.getWifiStatus(mContext);
+            if (wifiStatus != null) {
+            	paramsMap.put("capBssid", wifiStatus.bssid);
+            	paramsMap.put("capSsid", wifiStatus.ssid);
             } else {
             	paramsMap.put("capBssid", "");
             	paramsMap.put("capSsid", "");
@@ -196,22 +196,22 @@ public final class AnalyticsParams {
         	paramsMap.put("capSsid", "");
         }
 
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject uhid = new JSONObject();
         try {
-            localJSONObject.put("dcVer", getSdkVersion());
-            localJSONObject.put("aid", getAid());
-            localJSONObject.put("netOperator", getNetworkOperator());
-            localJSONObject.put("cid", getCid());
-            localJSONObject.put("lac", getLac());
-            localJSONObject.put("osVer", getOsVersion());
-            localJSONObject.put("os", "android");
+            uhid.put("dcVer", getSdkVersion());
+            uhid.put("aid", getAid());
+            uhid.put("netOperator", getNetworkOperator());
+            uhid.put("cid", getCid());
+            uhid.put("lac", getLac());
+            uhid.put("osVer", getOsVersion());
+            uhid.put("os", "android");
             if (!TextUtils.isEmpty(AgentConfig.appDeviceId)) {
-				localJSONObject.put("id3", AgentConfig.appDeviceId);
+				uhid.put("id3", AgentConfig.appDeviceId);
 			}
         } catch (Exception e) {
             AgentLogger.log(e);
         }
-        paramsMap.put("uhid", localJSONObject.toString());
+        paramsMap.put("uhid", uhid.toString());
         paramsMap.put("ts", System.currentTimeMillis() + "");
         return paramsMap;
     }
@@ -231,10 +231,10 @@ public final class AnalyticsParams {
         String netModel = NetworkUtils.getNetworkType(mContext);
         paramsMap.put("netModel", netModel);
         if (!TextUtils.isEmpty(netModel) && netModel.startsWith("w")) {
-        	WifiStatus localDCWifiStatus = WifiInfoUtil.getWifiStatus(mContext);
-            if (localDCWifiStatus != null) {
-            	paramsMap.put("capBssid", localDCWifiStatus.bssid);
-            	paramsMap.put("capSsid", localDCWifiStatus.ssid);
+        	WifiStatus wifiStatus = WifiInfoUtil.getWifiStatus(mContext);
+            if (wifiStatus != null) {
+            	paramsMap.put("capBssid", wifiStatus.bssid);
+            	paramsMap.put("capSsid", wifiStatus.ssid);
             } else {
             	paramsMap.put("capBssid", "");
             	paramsMap.put("capSsid", "");
@@ -244,22 +244,22 @@ public final class AnalyticsParams {
         	paramsMap.put("capBssid", "");
         	paramsMap.put("capSsid", "");
         }
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject uhid = new JSONObject();
         try {
-            localJSONObject.put("dcVer", getSdkVersion());
-            localJSONObject.put("aid", getAid());
-            localJSONObject.put("netOperator", getNetworkOperator());
-            localJSONObject.put("cid", getCid());
-            localJSONObject.put("lac", getLac());
-            localJSONObject.put("osVer", getOsVersion());
-            localJSONObject.put("os", "android");
+            uhid.put("dcVer", getSdkVersion());
+            uhid.put("aid", getAid());
+            uhid.put("netOperator", getNetworkOperator());
+            uhid.put("cid", getCid());
+            uhid.put("lac", getLac());
+            uhid.put("osVer", getOsVersion());
+            uhid.put("os", "android");
             if (!TextUtils.isEmpty(AgentConfig.appDeviceId)) {
-				localJSONObject.put("id3", AgentConfig.appDeviceId);
+				uhid.put("id3", AgentConfig.appDeviceId);
 			}
         } catch (Exception e) {
             AgentLogger.log(e);
         }
-        paramsMap.put("uhid", localJSONObject.toString());
+        paramsMap.put("uhid", uhid.toString());
         paramsMap.put("ts", "" + System.currentTimeMillis());
         return paramsMap;
     }

@@ -74,11 +74,11 @@ public class AppInfo {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             if (appInfo != null && appInfo.metaData != null) {
-                Object channel = appInfo.metaData.get(keyName);
-                if (channel != null) {
+                Object value = appInfo.metaData.get(keyName);
+                if (value != null) {
                     // Meta-data of any type comes back as its toString form; e.g. an integer value
                     // comes back as its decimal text.
-                    return channel.toString();
+                    return value.toString();
                 }
             }
         } catch (Throwable ignored) {

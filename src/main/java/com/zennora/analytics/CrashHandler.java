@@ -21,7 +21,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Installs only once; the previous default handler is kept so crashes still reach it.
      */
-    void install(Context paramContext) {
+    void install(Context context) {
         if (this.installed) {
             return;
         }
@@ -31,7 +31,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        context = paramContext;
+        this.context = context;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 

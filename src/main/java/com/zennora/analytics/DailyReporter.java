@@ -84,8 +84,8 @@ public final class DailyReporter implements DelayableTriggerable {
     }
 
     private boolean isReportedToday() {
-        long v = readLastReportTime();
-        if (v == -1) {
+        long lastTime = readLastReportTime();
+        if (lastTime == -1) {
             return false;
         }
         Calendar now = Calendar.getInstance();
@@ -95,7 +95,7 @@ public final class DailyReporter implements DelayableTriggerable {
             return false;
         }
         Calendar lastReportedCalendar = Calendar.getInstance();
-        lastReportedCalendar.setTimeInMillis(v);
+        lastReportedCalendar.setTimeInMillis(lastTime);
         return now.get(Calendar.YEAR) == lastReportedCalendar.get(Calendar.YEAR)
                 && now.get(Calendar.DAY_OF_YEAR) == lastReportedCalendar.get(Calendar.DAY_OF_YEAR);
     }

@@ -252,8 +252,8 @@ public class DeviceInfo {
         }
         int pid = android.os.Process.myPid();
         String mainProcess = appCxt.getPackageName();
-        ActivityManager mActivityManager = (ActivityManager) appCxt.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) appCxt.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         // A null or empty process list counts as not main and is not cached.
         if (appProcesses == null || appProcesses.size() == 0) {
             return false;

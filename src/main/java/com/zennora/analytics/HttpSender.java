@@ -3,8 +3,8 @@ package com.zennora.analytics;
 import java.util.Map;
 
 public class HttpSender {
-    public static String sendRequest(String str, Map<String, String> map) {
-        return sendRequestWithEncoding(str, map, false);
+    public static String sendRequest(String url, Map<String, String> map) {
+        return sendRequestWithEncoding(url, map, false);
     }
 
     public static String sendRequestWithEncoding(String url,

@@ -48,20 +48,20 @@ public class RecordFile {
 
                 @Override
                 public boolean hasNext() {
-                    boolean z = true;
+                    boolean hasLine = true;
                     try {
                         this.line = bufferedReader.readLine();
                         if (this.line == null) {
                             closeReader();
-                            z = false;
+                            hasLine = false;
                         }
                     } catch (Throwable e) {
                         this.line = null;
                         AgentLogger.error(e);
                         closeReader();
-                        z = false;
+                        hasLine = false;
                     }
-                    return z;
+                    return hasLine;
                 }
 
                 private void closeReader() {

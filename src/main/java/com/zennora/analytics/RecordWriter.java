@@ -90,15 +90,15 @@ public class RecordWriter {
     }
 
     public synchronized boolean append(String line) {
-        boolean z;
+        boolean appended;
         if (TextUtils.isEmpty(line)) {
-            z = false;
+            appended = false;
         } else {
             // Trimming happens before escaping, so leading and trailing line breaks are dropped,
             // and blank input is rejected.
             String currentLine = RecordFiles.escapeNewlines(line.trim());
             if (TextUtils.isEmpty(currentLine)) {
-                z = false;
+                appended = false;
             } else {
                 if (this.currentFile == null) {
                     this.currentFile = createFile();
@@ -122,14 +122,14 @@ public class RecordWriter {
                     if ((this.lineCount >= this.config.maxRecordCount && this.config.maxRecordCount > 0) || ((System.currentTimeMillis() >= getCurrentTimestamp() + this.config.maxAgeMillis && this.config.maxAgeMillis > 0) || (this.currentFile.length() >= this.config.maxFileSize && this.config.maxFileSize > 0))) {
                         flushFile();
                     }
-                    z = true;
+                    appended = true;
                 } catch (Throwable e2) {
                     AgentLogger.error(e2, "append record fail");
-                    z = false;
+                    appended = false;
                 }
             }
         }
-        return z;
+        return appended;
     }
 
     /**

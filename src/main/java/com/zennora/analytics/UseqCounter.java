@@ -53,18 +53,18 @@ public final class UseqCounter {
         return Pair.create(u, counts);
     }
 
-    public synchronized void updateCounts(int cc) {
+    public synchronized void updateCounts(int batchSize) {
         loadState();
         int c1 = count1.get();
         int c2 = count2.get();
         // For example, with counts [5, 3, 9] and u = 12, updateCounts(7) gives [7, 5, 3] and u =
         // 13.
-        count1.set(cc);
+        count1.set(batchSize);
         count2.set(c1);
         count3.set(c2);
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong("u", useq.addAndGet(1));
-        editor.putInt("c1", cc);
+        editor.putInt("c1", batchSize);
         editor.putInt("c2", c1);
         editor.putInt("c3", c2);
         editor.commit();

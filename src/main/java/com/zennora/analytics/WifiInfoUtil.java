@@ -49,21 +49,21 @@ public class WifiInfoUtil {
 	}
 	
 	public static int getSecurityType(WifiConfiguration wifiConfiguration) {
-		int i = 0;
+		int securityType = 0;
 		// NONE implied by default
 		if (wifiConfiguration.allowedKeyManagement.get(KeyMgmt.WPA_PSK)) {
-			i = 2;
+			securityType = 2;
 		} else if (wifiConfiguration.allowedKeyManagement.get(KeyMgmt.WPA_EAP)
 				|| wifiConfiguration.allowedKeyManagement
 						.get(KeyMgmt.IEEE8021X)) {
-			i = 3;
+			securityType = 3;
 		} else if (wifiConfiguration.wepKeys[0] == null) {
-			i = 0;
+			securityType = 0;
 		} else {
-			i = 1;
+			securityType = 1;
 		}
 
-		return i;
+		return securityType;
 	}
 	
 	public static boolean isValidBssid(String bssid) {
@@ -72,12 +72,12 @@ public class WifiInfoUtil {
 	}
 
 	public static WifiStatus getWifiStatus(Context context) {
-		WifiStatus localDCWifiStatus = new WifiStatus();
+		WifiStatus wifiStatus = new WifiStatus();
 
 		if (!DeviceUtils.canReadNetworkInfo(context)) {
-			localDCWifiStatus.ssid = "";
-			localDCWifiStatus.bssid = "";
-			localDCWifiStatus.securityLevel = 0;
+			wifiStatus.ssid = "";
+			wifiStatus.bssid = "";
+			wifiStatus.securityLevel = 0;
 		} else {
 			String ssid = "";
 			String bssid = "";
@@ -110,11 +110,11 @@ public class WifiInfoUtil {
 				}
 			}
 
-			localDCWifiStatus.ssid = ssid;
-			localDCWifiStatus.bssid = bssid;
-			localDCWifiStatus.securityLevel = securityLevel;
+			wifiStatus.ssid = ssid;
+			wifiStatus.bssid = bssid;
+			wifiStatus.securityLevel = securityLevel;
 		}
 
-		return localDCWifiStatus;
+		return wifiStatus;
 	}
 }

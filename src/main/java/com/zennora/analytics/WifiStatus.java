@@ -9,17 +9,17 @@ public class WifiStatus {
 	public int securityLevel = 0;
 
 	public JSONObject toJson() {
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			localJSONObject.put("ssid", this.ssid);
-			localJSONObject.put("bssid", this.bssid);
-			localJSONObject.put("securityLevel",
+			json.put("ssid", this.ssid);
+			json.put("bssid", this.bssid);
+			json.put("securityLevel",
 					String.valueOf(this.securityLevel));
 		} catch (JSONException e) {
 			AgentLogger.log(e);
-			localJSONObject = new JSONObject();
+			json = new JSONObject();
 		}
 
-		return localJSONObject;
+		return json;
 	}
 }
