@@ -129,7 +129,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             foregroundStartTs = pendingStartTs;
             foregroundStartElapsed = pendingStartElapsed;
 
-            sessionStore.saveOtherTimesAsync(foregroundStartTs, foregroundStartElapsed);
+            sessionStore.saveOpenTimesAsync(foregroundStartTs, foregroundStartElapsed);
             AgentLogger.debug("#lifecycle# [onSwitchToForeground] openTs[%s] isBoot[%s]", foregroundStartTs, firstForeground);
             for (SessionListener listener : listeners) {
                 listener.onForeground(foregroundStartTs, firstForeground);
@@ -165,13 +165,13 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // elapsed 10,000 and 70,000 give 60,000 ms.
         if (firstForeground && sessionStore.hasValidTimes()) {
             // 在冷启动时
-            Pair<Long, Long> times = sessionStore.loadTimes();
-            Pair<Long, Long> unsafeTimes = sessionStore.loadOtherTimes();
-            if (unsafeTimes.first > 0 && !times.first.equals(unsafeTimes.first)) {
-                long duration = times.second - unsafeTimes.second;
-                AgentLogger.debug("#lifecycle# [onSwitchToBackground(abnormal)] lastOpenTs[%s] lastLeaveTs[%s] duration[%s]", unsafeTimes.first, times.first, duration);
+            Pair<Long, Long> leaveTimes = sessionStore.loadTimes();
+            Pair<Long, Long> openTimes = sessionStore.loadOpenTimes();
+            if (openTimes.first > 0 && !leaveTimes.first.equals(openTimes.first)) {
+                long duration = leaveTimes.second - openTimes.second;
+                AgentLogger.debug("#lifecycle# [onSwitchToBackground(abnormal)] lastOpenTs[%s] lastLeaveTs[%s] duration[%s]", openTimes.first, leaveTimes.first, duration);
                 for (SessionListener listener : listeners) {
-                    listener.onAbnormalBackground(unsafeTimes.first, times.first, duration);
+                    listener.onAbnormalBackground(openTimes.first, leaveTimes.first, duration);
                 }
             }
             sessionStore.clearAll();

@@ -13,7 +13,7 @@ public class Analytics {
     private static volatile Analytics instance;
 
     private Context appContext;
-    private ActivityTracker lifecycleTracker;
+    private ActivityTracker activityTracker;
 
     /**
      * Read by the ActivityTracker constructor, which replays a resume recorded here before
@@ -25,11 +25,11 @@ public class Analytics {
 
     private Analytics(Application application) {
         appContext = application.getApplicationContext();
-        lifecycleTracker = new ActivityTracker(SpTimeStore.getInstance(appContext));
+        activityTracker = new ActivityTracker(SpTimeStore.getInstance(appContext));
         // The crash handler is installed before the lifecycle callbacks, so a crash in a tracked
         // session can already save its times.
         CrashHandler.getInstance().install(appContext);
-        application.registerActivityLifecycleCallbacks(lifecycleTracker);
+        application.registerActivityLifecycleCallbacks(activityTracker);
     }
 
     /**
@@ -65,7 +65,7 @@ public class Analytics {
     }
 
     public void addListener(SessionListener listener) {
-        lifecycleTracker.listeners.add(listener);
+        activityTracker.listeners.add(listener);
     }
 
     public void reportAppLeave() {

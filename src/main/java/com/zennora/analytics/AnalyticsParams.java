@@ -118,7 +118,7 @@ public final class AnalyticsParams {
 
 	public String getNetworkOperator() {
 		if (TextUtils.isEmpty(netOperator)) {
-			netOperator = DeviceInfo2.getOperatorName(mContext);
+			netOperator = DeviceInfo2.getNetworkOperator(mContext);
 		}
 		return netOperator;
 	}

@@ -6,5 +6,5 @@ import android.database.Cursor;
  * Turns a query's cursor into a result. The cursor may be null.
  */
 public interface CursorCallback<T> {
-    T readRow(Cursor cursor);
+    T read(Cursor cursor);
 }

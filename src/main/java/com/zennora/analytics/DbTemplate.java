@@ -67,7 +67,7 @@ public class DbTemplate {
 
         if (db == null) {
             AgentLogger.fatal("DB is null");
-            retVal = callback.readRow(null);
+            retVal = callback.read(null);
             return retVal;
         }
 
@@ -75,11 +75,11 @@ public class DbTemplate {
         try {
             // args bind to the ? placeholders in order.
             cursor = db.rawQuery(sql, args);
-            retVal = callback.readRow(cursor);
+            retVal = callback.read(cursor);
             return retVal;
         } catch (Throwable e) {
             AgentLogger.error(e, "SQLiteTemplate error for rawQuery[%s]", sql);
-            retVal = callback.readRow(null);
+            retVal = callback.read(null);
             return retVal;
         } finally {
             helper.closeCursor(cursor);
@@ -108,7 +108,7 @@ public class DbTemplate {
         String sql = "SELECT " + column + " FROM " + tableName + whereStr + orderStr + limitStr;
         return query(sql, new CursorCallback<List<T>>() {
             @Override
-            public List<T> readRow(Cursor cursor) {
+            public List<T> read(Cursor cursor) {
                 List<T> result = new ArrayList<T>();
                 if (cursor != null) {
                     List<ColumnInfo> columnInfoList = mapper.getColumns(entityClass);

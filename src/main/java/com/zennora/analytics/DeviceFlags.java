@@ -21,7 +21,7 @@ public class DeviceFlags {
      * same shared instance, so an earlier returned value changes too. The 9 bits take two bytes,
      * which is four hex digits; bit 8 is the top bit of the second byte.
      */
-    public static BitArray getFlags(Context context, boolean isDebug) {
+    public static BitArray getFlags(Context context, boolean isRetry) {
         if (cachedFlags == null) {
             synchronized (DeviceFlags.class) {
                 if (cachedFlags == null) {
@@ -37,7 +37,7 @@ public class DeviceFlags {
         }
         cachedFlags.set(5, NetworkUtils.isNetworkAvailable(context));
         cachedFlags.set(6, NetworkUtils.isNetworkConnecting(context));
-        cachedFlags.set(7, isDebug);
+        cachedFlags.set(7, isRetry);
         cachedFlags.set(8, isDebugBuild(context));
         return cachedFlags;
     }

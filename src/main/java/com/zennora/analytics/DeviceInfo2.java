@@ -17,7 +17,7 @@ public class DeviceInfo2 extends DeviceIdBase {
                 .getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    public static String getOperatorName(Context context) {
+    public static String getNetworkOperator(Context context) {
         String networkOperator = "";
         try {
             networkOperator = getTelephonyManager(context)

@@ -146,7 +146,7 @@ public class EntityMapper {
                 // LIMIT 0 returns no rows, but the cursor still reports the table's column names.
                 retVal = template.query(" SELECT * FROM " + tableName + " LIMIT 0", new CursorCallback<Boolean>() {
                     @Override
-                    public Boolean readRow(Cursor cursor) {
+                    public Boolean read(Cursor cursor) {
                         return check(cursor);
                     }
 

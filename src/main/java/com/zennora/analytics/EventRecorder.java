@@ -15,7 +15,7 @@ public final class EventRecorder implements EventUploadTask.UploadDoneCallback,
     private volatile static EventRecorder instance;
     private Context mContext;
     private DataStore eventStore;
-    private long lastRecordTime = -1;
+    private long lastUploadTime = -1;
     private AtomicBoolean firstRecord = new AtomicBoolean(true);
     private AtomicBoolean storageFull = new AtomicBoolean(false);
 
@@ -87,13 +87,13 @@ public final class EventRecorder implements EventUploadTask.UploadDoneCallback,
 
     @Override
     public long getLastTriggerTime() {
-        return lastRecordTime;
+        return lastUploadTime;
     }
 
     @Override
     public void onFinished(boolean success) {
         // Set after every run, successful or not. It is -1 until the first run finishes.
-        lastRecordTime = System.currentTimeMillis();
+        lastUploadTime = System.currentTimeMillis();
         if (success) {
             scheduleStorageCheck();
         }

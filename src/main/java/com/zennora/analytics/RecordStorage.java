@@ -34,7 +34,7 @@ public class RecordStorage {
         return prefs.contains("n_i") || prefs.contains("_s");
     }
 
-    public void saveNewRecord(EventRecord2 record) {
+    public void saveNewDeviceRecord(EventRecord2 record) {
         SharedPreferences.Editor editor = getPrefs().edit();
         // "core" is put on the caller's record itself before it is serialised, so that instance
         // carries it afterwards too.
@@ -51,7 +51,7 @@ public class RecordStorage {
         editor.commit();
     }
 
-    public void removeNewRecord() {
+    public void removeNewDeviceRecord() {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.remove("n_i");
         editor.commit();
@@ -63,7 +63,7 @@ public class RecordStorage {
         editor.commit();
     }
 
-    public EventRecord2 getNewRecord() {
+    public EventRecord2 getNewDeviceRecord() {
         SharedPreferences prefs = getPrefs();
         String str = prefs.getString("n_i", "");
         // A missing or empty value yields null.

@@ -117,7 +117,7 @@ public class ReportManager implements CountableTriggerable,
         }
 
         EventRecord2 record = new EventRecord2(context, "$new_deviceid", payloadMap, timestamp, seq, sessionId);
-        recordStorage.saveNewRecord(record);
+        recordStorage.saveNewDeviceRecord(record);
         dataStore.saveEvent(record);
 
         reportRecord(record);
@@ -178,7 +178,7 @@ public class ReportManager implements CountableTriggerable,
                                     lastSessionRecord.set(rec);
                                     recordStorage.removeSessionRecord();
                                 } else if (rec.isNewDeviceEvent()) {
-                                    recordStorage.removeNewRecord();
+                                    recordStorage.removeNewDeviceRecord();
                                 }
                             }
                         }
@@ -228,7 +228,7 @@ public class ReportManager implements CountableTriggerable,
                 sessionRecord.putExtra("rt", "2");
                 records.add(sessionRecord);
             }
-            EventRecord2 newDeviceRecord = recordStorage.getNewRecord();
+            EventRecord2 newDeviceRecord = recordStorage.getNewDeviceRecord();
             if (newDeviceRecord != null) {
                 newDeviceRecord.putExtra("rt", "2");
                 records.add(newDeviceRecord);

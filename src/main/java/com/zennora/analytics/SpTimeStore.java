@@ -59,7 +59,7 @@ class SpTimeStore {
      * Runs off the caller's thread. The synchronous commit blocks only the worker, and any failure
      * is swallowed.
      */
-    void saveOtherTimesAsync(final long time, final long bootTime) {
+    void saveOpenTimesAsync(final long time, final long bootTime) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -74,7 +74,7 @@ class SpTimeStore {
         });
     }
 
-    Pair<Long, Long> loadOtherTimes() {
+    Pair<Long, Long> loadOpenTimes() {
         long lastTime = getPrefs().getLong("__o", -1);
         long lastBootTime = getPrefs().getLong("__ob", -1);
         return Pair.create(lastTime, lastBootTime);
@@ -123,7 +123,7 @@ class SpTimeStore {
      * Only the time halves are checked. The boot times may still be -1.
      */
     boolean hasValidTimes() {
-        return loadTimes().first != -1 && loadOtherTimes().first != -1;
+        return loadTimes().first != -1 && loadOpenTimes().first != -1;
     }
 
 }

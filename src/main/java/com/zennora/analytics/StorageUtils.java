@@ -33,11 +33,11 @@ public class StorageUtils {
 			AgentLogger.verbose("dbFile = %s, length = %s", db.getAbsolutePath(), db.length());
 		}
 		
-		File sqlDir = DataStore.getInstance(context).getEventStore().getDir();
-		if (sqlDir.exists() && sqlDir.isDirectory()) {
+		File recordDir = DataStore.getInstance(context).getEventStore().getDir();
+		if (recordDir.exists() && recordDir.isDirectory()) {
 			// Only top-level entries are summed; a subdirectory adds its own length, not its
 			// contents.
-			for (File f : sqlDir.listFiles()) {
+			for (File f : recordDir.listFiles()) {
 				cacheSize += f.length();
 			}
 		}

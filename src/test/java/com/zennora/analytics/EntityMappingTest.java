@@ -55,7 +55,7 @@ public class EntityMappingTest {
     private static Map<String, String> columns(DbTemplate db) {
         return db.query("PRAGMA table_info(demo_row)", new CursorCallback<Map<String, String>>() {
             @Override
-            public Map<String, String> readRow(Cursor c) {
+            public Map<String, String> read(Cursor c) {
                 Map<String, String> map = new TreeMap<String, String>();
                 while (c.moveToNext()) {
                     map.put(c.getString(1), c.getString(2) + (c.getInt(5) > 0 ? " pk" : ""));

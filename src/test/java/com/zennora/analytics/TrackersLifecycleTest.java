@@ -21,7 +21,7 @@ public class TrackersLifecycleTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SpTimeStore store = SpTimeStore.getInstance(app);
         long opened = Await.until("foreground start", 2000,
-                () -> store.loadOtherTimes().first > 0 ? store.loadOtherTimes().first : null);
+                () -> store.loadOpenTimes().first > 0 ? store.loadOpenTimes().first : null);
         // The resume saved the same time as last seen; the tracker's trigger saves a later one.
         long lastSeen = Await.until("last-seen time from the tracker", 20000,
                 () -> store.loadTimes().first > opened ? store.loadTimes().first : null);
@@ -46,9 +46,9 @@ public class TrackersLifecycleTest {
 
         // Killed at once after a foreground start: nothing was seen after it, so nothing to report.
         store.saveTimesAsync(opened, 1); // queued after the cold start's own saves
-        store.saveOtherTimesAsync(opened, 1);
+        store.saveOpenTimesAsync(opened, 1);
         Await.until("equal times", 2000, () -> store.loadTimes().first == opened
-                && store.loadOtherTimes().second == 1 ? opened : null);
+                && store.loadOpenTimes().second == 1 ? opened : null);
         reported[0] = reported[1] = 0;
         ActivityTracker killedAtOnce = new ActivityTracker(store);
         killedAtOnce.listeners.add(listener);

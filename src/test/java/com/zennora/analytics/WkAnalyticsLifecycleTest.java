@@ -31,7 +31,7 @@ public class WkAnalyticsLifecycleTest {
         // The previous process was killed in the foreground: its open and last-seen times stayed.
         long now = System.currentTimeMillis();
         SpTimeStore times = SpTimeStore.getInstance(Store.context());
-        times.saveOtherTimesAsync(now - 60000, 1000);
+        times.saveOpenTimesAsync(now - 60000, 1000);
         times.saveTimesAsync(now - 5000, 56000);
         for (int i = 0; i < 100 && !times.hasValidTimes(); i++) {
             Thread.sleep(20);
