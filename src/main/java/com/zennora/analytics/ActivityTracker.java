@@ -263,8 +263,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private String getActivityName(Activity activity) {
-        String activityCanonicalName = activity.getClass().getCanonicalName();
-        return activityCanonicalName;
+        return activity.getClass().getCanonicalName();
     }
 
     private String buildKey(final String name, int index) {

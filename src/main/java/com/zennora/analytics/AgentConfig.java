@@ -1,5 +1,7 @@
 package com.zennora.analytics;
 
+import android.util.Log;
+
 public class AgentConfig {
 
     /**
@@ -48,7 +50,7 @@ public class AgentConfig {
                 sendEnabled = true;
                 storeEnabled = true;
                 reportEnabled = true;
-                logLevel = 2;
+                logLevel = Log.VERBOSE;
 
                 AgentLogger.uprootAll();
                 AgentLogger.plant(new SimpleLogcatTree());
@@ -63,7 +65,7 @@ public class AgentConfig {
                 sendEnabled = false;
                 storeEnabled = false;
                 reportEnabled = false;
-                logLevel = 2;
+                logLevel = Log.VERBOSE;
 
                 AgentLogger.uprootAll();
                 AgentLogger.plant(new LogcatTree());
@@ -73,7 +75,7 @@ public class AgentConfig {
             case MODE_FAST_RELEASE:
             case MODE_TEST_DEVELOPMENT:
                 // Fast release uses channel 1, turns upload, send and store on, and sets log level
-                // 2. Test development uses channel 2, turns all three off, and sets log level 0.
+                // VERBOSE. Test development uses channel 2, turns all three off, and sets log level 0.
                 // Both use the fast intervals.
                 channel = (mode == MODE_FAST_RELEASE) ? 1 : 2;
                 fastIntervals = true;
@@ -82,7 +84,7 @@ public class AgentConfig {
                 sendEnabled = (mode == MODE_FAST_RELEASE);
                 storeEnabled = (mode == MODE_FAST_RELEASE);
                 reportEnabled = true;
-                logLevel = (mode == MODE_FAST_RELEASE) ? 2 : 0;
+                logLevel = (mode == MODE_FAST_RELEASE) ? Log.VERBOSE : 0;
 
                 AgentLogger.uprootAll();
                 AgentLogger.plant(new AgentLogger.DebugTree());

@@ -79,8 +79,7 @@ public final class DailyReporter implements DelayableTriggerable {
         long timeStamp = System.currentTimeMillis();
         // Sequence 0 and a null session id keep this record outside the event sequence and the
         // sessions.
-        EventRecord2 record = new EventRecord2(context, "dcdau", dailyMap, timeStamp, 0, null);
-        return record;
+        return new EventRecord2(context, "dcdau", dailyMap, timeStamp, 0, null);
     }
 
     private boolean isReportedToday() {
@@ -123,8 +122,7 @@ public final class DailyReporter implements DelayableTriggerable {
 
     private FileLocker getFileLock() {
         String dcdauPath = context.getFilesDir() + java.io.File.separator + "__wk_agent_dcdau";
-        FileLocker fileLock = new FileLocker(dcdauPath);
-        return fileLock;
+        return new FileLocker(dcdauPath);
     }
 
     public synchronized long readLastReportTime() {

@@ -32,7 +32,7 @@ public class DbTemplate {
     }
 
     public DbTemplate(Context context, String name) {
-        this(context, name, (DbCallback) null);
+        this(context, name, null);
     }
 
     private void init(DbConfig dbConfig) {

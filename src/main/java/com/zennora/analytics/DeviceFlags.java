@@ -96,7 +96,7 @@ public class DeviceFlags {
             return false;
         }
         // Below API 18 this always returns false.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 BluetoothAdapter adapter =
                         ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -130,7 +130,7 @@ public class DeviceFlags {
             return false;
         }
         // Below API 23 this always returns false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 android.hardware.fingerprint.FingerprintManager fm =
                         (android.hardware.fingerprint.FingerprintManager)

@@ -1,6 +1,7 @@
 package com.zennora.analytics;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +130,7 @@ public class ErrorReportingTree extends AgentLogger.LogTree {
 
     @Override
     protected void log(int priority, String tag, String message, Throwable throwable) {
-        if (priority == 7) {
+        if (priority == Log.ASSERT) {
             final ErrorEvent current = new ErrorEvent(message, tag, throwable);
             if (isDuplicate(current)) {
                 AgentLogger.debug("this error event has already reported, ignore it");

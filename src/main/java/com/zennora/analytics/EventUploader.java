@@ -269,8 +269,7 @@ class EventUploader {
         sb.append("<br/>");
         // Android's org.json writes "/" as "\/", which would break the closing font tags. Every
         // backslash is removed, including any inside values.
-        String result = sb.toString().replaceAll("\\\\", "");
-        return result;
+        return sb.toString().replaceAll("\\\\", "");
     }
 
     private static String postWithRetry(String url, JSONArray jsonArray, Context context, int retryCount, boolean feedback) {

@@ -117,8 +117,8 @@ public class EventUploader2 {
 
           // 有网切换url
           if (!TextUtils.isEmpty(request.retryUrl)) {
-            // retryUrl is set only after error code 6, and the primary host is kept in the Host
-            // header.
+            // retryUrl is set only after ERROR_HOST_UNREACHABLE, and the primary host is kept in
+            // the Host header.
             client.setUrl(request.retryUrl);
             if (!TextUtils.isEmpty(request.host)) {
               client.setHeader("Host", request.host);
@@ -206,8 +206,6 @@ public class EventUploader2 {
     }
 
     private Map<String, String> buildParams() {
-      Map<String, String> result = null;
-
       // Null here ends the retry loop without a request.
       if (events == null || events.isEmpty()) {
         return null;
@@ -257,26 +255,24 @@ public class EventUploader2 {
       }
       params.put("mapSP", mapSP.toString());
 
-      result = AnalyticsParams.getInstance().signParams(UploadUrls.getPid(), params);
-
-      return result;
+      return AnalyticsParams.getInstance().signParams(UploadUrls.getPid(), params);
 
     }
 
 
     /**
-     * 根据retval值调整超时，或切换备机url
+     * 根据errorCode值调整超时，或切换备机url
      *
-     * @param retval 错误码
+     * @param errorCode 错误码
      */
-    private void adjustRetry(int retval) {
-      // Each code 4 adds 10000 to the connect timeout, so two give 30000; code 5 does the same for
-      // the read timeout, and other codes change nothing.
-      if (retval == 4) {
+    private void adjustRetry(int errorCode) {
+      // Each connect timeout adds 10000 to the connect timeout, so two give 30000; a read timeout
+      // does the same for the read timeout, and other codes change nothing.
+      if (errorCode == HttpClient.ERROR_CONNECT_TIMEOUT) {
         config.connectTimeout += 10000;
-      } else if (retval == 5) {
+      } else if (errorCode == HttpClient.ERROR_READ_TIMEOUT) {
         config.readTimeout += 10000;
-      } else if (retval == 6) {
+      } else if (errorCode == HttpClient.ERROR_HOST_UNREACHABLE) {
         retryUrl = UploadUrls.getRetryUrl();
       }
     }

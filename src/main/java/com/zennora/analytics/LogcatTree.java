@@ -5,12 +5,12 @@ import android.util.Log;
 public class LogcatTree extends AgentLogger.LogTree {
     @Override
     protected void log(int priority, String tag, String message, Throwable throwable) {
-        // Only priorities above 3 reach logcat. Priority 7 goes through Log.wtf, and the others
+        // Only priorities above DEBUG reach logcat. ASSERT goes through Log.wtf, and the others
         // through Log.println.
-        if (priority > 3) {
+        if (priority > Log.DEBUG) {
             int length = message.length();
             if (length < 4000) {
-                if (priority == 7) {
+                if (priority == Log.ASSERT) {
                     Log.wtf(tag, message);
                     return;
                 } else {
@@ -21,14 +21,14 @@ public class LogcatTree extends AgentLogger.LogTree {
             // split long messages at line breaks, and lines into chunks of at most 4000 chars
             int i = 0;
             while (i < length) {
-                int newline = message.indexOf(10, i);
+                int newline = message.indexOf('\n', i);
                 if (newline == -1) {
                     newline = length;
                 }
                 do {
                     int end = Math.min(newline, i + 4000);
                     String part = message.substring(i, end);
-                    if (priority == 7) {
+                    if (priority == Log.ASSERT) {
                         Log.wtf(tag, part);
                     } else {
                         Log.println(priority, tag, part);

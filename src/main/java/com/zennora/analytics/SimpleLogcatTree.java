@@ -9,12 +9,12 @@ public class SimpleLogcatTree extends AgentLogger.LogTree {
 
     @Override
     protected void log(int priority, String tag, String message, Throwable throwable) {
-        // Only priorities above 4 reach logcat, one level stricter than LogcatTree. Priority 7
+        // Only priorities above INFO reach logcat, one level stricter than LogcatTree. ASSERT
         // goes through Log.wtf.
-        if (priority > 4) {
+        if (priority > Log.INFO) {
             int length = message.length();
             if (length < 4000) {
-                if (priority == 7) {
+                if (priority == Log.ASSERT) {
                     Log.wtf(tag, message);
                     return;
                 } else {
@@ -25,14 +25,14 @@ public class SimpleLogcatTree extends AgentLogger.LogTree {
             // split long messages at line breaks, and lines into chunks of at most 4000 chars
             int i = 0;
             while (i < length) {
-                int newline = message.indexOf(10, i);
+                int newline = message.indexOf('\n', i);
                 if (newline == -1) {
                     newline = length;
                 }
                 do {
                     int end = Math.min(newline, i + 4000);
                     String part = message.substring(i, end);
-                    if (priority == 7) {
+                    if (priority == Log.ASSERT) {
                         Log.wtf(tag, part);
                     } else {
                         Log.println(priority, tag, part);

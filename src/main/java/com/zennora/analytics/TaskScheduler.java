@@ -29,12 +29,12 @@ public class TaskScheduler {
     }
 
     /**
-     * Built lazily on first use: three threads named "st:" plus a global counter, all at priority
-     * 1, the lowest thread priority.
+     * Built lazily on first use: three threads named "st:" plus a global counter, all at
+     * Thread.MIN_PRIORITY.
      */
     private static synchronized ScheduledExecutorService getExecutor() {
         if (executor == null) {
-            executor = Executors.newScheduledThreadPool(3, new NamedThreadFactory(1));
+            executor = Executors.newScheduledThreadPool(3, new NamedThreadFactory(Thread.MIN_PRIORITY));
         }
         return executor;
     }

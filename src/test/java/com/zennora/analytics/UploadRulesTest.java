@@ -167,13 +167,14 @@ public class UploadRulesTest {
         EventUploader2.UploadRequest request = new EventUploader2.UploadRequest(ctx, Arrays.asList(record("adjust", 0)));
         Method adjustRetry = EventUploader2.UploadRequest.class.getDeclaredMethod("adjustRetry", int.class);
         adjustRetry.setAccessible(true);
-        for (int code : new int[] {4, 4, 5, 1, 2}) {
+        for (int code : new int[] {HttpClient.ERROR_CONNECT_TIMEOUT, HttpClient.ERROR_CONNECT_TIMEOUT,
+                HttpClient.ERROR_READ_TIMEOUT, HttpClient.ERROR_OTHER, HttpClient.ERROR_HTTP_STATUS}) {
             adjustRetry.invoke(request, code);
         }
         assertEquals(30000, request.config.connectTimeout);
         assertEquals(20000, request.config.readTimeout);
         assertNull(request.retryUrl);
-        adjustRetry.invoke(request, 6);
+        adjustRetry.invoke(request, HttpClient.ERROR_HOST_UNREACHABLE);
         assertEquals(captureUrl + UploadUrls.UPLOAD_PATH, request.retryUrl);
     }
 
