@@ -75,7 +75,8 @@ public class AgentConfig {
             case MODE_FAST_RELEASE:
             case MODE_TEST_DEVELOPMENT:
                 // Fast release uses channel 1, turns upload, send and store on, and sets log level
-                // VERBOSE. Test development uses channel 2, turns all three off, and sets log level 0.
+                // VERBOSE. Test development uses channel 2, turns all three off, and sets log
+                // level 0.
                 // Both use the fast intervals.
                 channel = (mode == MODE_FAST_RELEASE) ? 1 : 2;
                 fastIntervals = true;
